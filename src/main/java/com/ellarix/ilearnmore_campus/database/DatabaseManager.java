@@ -81,6 +81,11 @@ public final class DatabaseManager {
         context = appContext;
     }
 
+    public static DatabaseManager getInstance(ActivationManager decoderManager, Context appContext) {
+        instance = new DatabaseManager(decoderManager, appContext);
+        return instance;
+    }
+
     public static int getIntColumn(Cursor cursor, String columnName) {
         return cursor.getInt(cursor.getColumnIndexOrThrow(columnName));
     }
@@ -445,7 +450,7 @@ public final class DatabaseManager {
                 wordItem = loadItem(itemGuide.id);
 
                 // Add selected item again
-                if (itemGuide.selected == 1) {
+                if (itemGuide.status == 1) {
                     totalItems++;
                     newItems.add(wordItem);
                 }

@@ -47,7 +47,7 @@ public final class ReviewPlanner {
 	public int dailyLimit = UserSettings.getInstance().newItemsCount;
 	private int remaining;
 	public Context context;
-	private int offset = 0;
+	public int offset = 0;
 	
 	public ActivationManager random;
 	
@@ -58,6 +58,11 @@ public final class ReviewPlanner {
 		this.database = database;
 		this.context = context;
 		this.random = random;
+	}
+
+	public static ReviewPlanner getInstance(DatabaseManager database, ActivationManager random, Context context) {
+		instance = new ReviewPlanner(database, random, context);
+		return instance;
 	}
 			
 	/**
@@ -107,7 +112,7 @@ public final class ReviewPlanner {
 	}
 	
 	/**
-	 * Builds a record for each of the 31 days following the given date.
+	 * Builds a record for each of the 31 days from the given date on.
 	 * @param year The year of the starting date.
 	 * @param month The month of the starting date, starting at 1.
 	 * @param day The day of month of the starting date.
@@ -118,10 +123,8 @@ public final class ReviewPlanner {
 		List<DayRecord> ret = new java.util.ArrayList<DayRecord>();
 		Calendar date = Calendar.getInstance();
 		date.set(year, month - 1, day);
-		// The first record is for the day after the given date, because the date is advanced
-		// before each key is built.
-		for (int i = 0; i < 31; i++) {
-			date.add(Calendar.DAY_OF_MONTH, 1);
+		// The first record is for the given date itself; the date is advanced after each record.
+		for (int i = 0; i < 31; i++, date.add(Calendar.DAY_OF_MONTH, 1)) {
 			int key = dateKey(date);
 			boolean found = false;
 			DayRecord record = new DayRecord();
@@ -287,11 +290,11 @@ public final class ReviewPlanner {
 		// The item is moved to box 7 and due today, and its correct, wrong and time counts are
 		// kept.
 		int nextDate = todayKey();
-		int correct = record.correct;
-		int wrong = record.wrong;
-		int time = record.time;
+		int correct = record.level1;
+		int wrong = record.level2;
+		int time = record.level3;
 		int status = 7;
-		database.insertItem(itemId, status, correct, wrong, time, nextDate);
+		database.updateItem(itemId, status, correct, wrong, time, nextDate);
 	}
 
 	public final int dateKeyAfter(int days) {
@@ -335,7 +338,7 @@ public final class ReviewPlanner {
 							values.put("B1FFAE", Integer.valueOf(logKey));
 							values.put("B1BCBE", Integer.valueOf(logKey));
 							values.put("BDACL", Integer.valueOf(1));
-							itemTable.database.update("B3FAK", DatabaseManager.ItemTable.selectionFor(itemId), values);
+							itemTable.database.update("B3FAK", DatabaseManager.ItemTable.whereItemId(itemId), values);
 							cursor.moveToNext();
 						}
 						cursor.close();
@@ -362,7 +365,7 @@ public final class ReviewPlanner {
 						// A row whose T1286E is 0 is moved to box 7 with zeroed counts and date 0.
 						// It is neither listed nor counted.
 						if (DatabaseManager.getIntColumn(cursor, "T1286E") == 0) {
-							database2.insertItem(DatabaseManager.getIntColumn(cursor, "I719D"), 7, 0, 0, 0, 0);
+							database2.updateItem(DatabaseManager.getIntColumn(cursor, "I719D"), 7, 0, 0, 0, 0);
 						} else {
 							// Only boxes below decoder.getRetryCount() are listed, but every
 							// remaining row is still counted in value1 or value2.

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
 import android.text.Html;
 import android.view.LayoutInflater;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -77,10 +78,10 @@ public class BundleActivity extends Activity {
         @Override
         public void onClick(View view) {
             // Toggles the drawer: closes it when open, opens it otherwise.
-            if (drawerLayout.c())
-                drawerLayout.b();
+            if (drawerLayout.isDrawerOpen(Gravity.RIGHT))
+                drawerLayout.closeDrawers();
             else
-                drawerLayout.a();
+                drawerLayout.openDrawer(Gravity.RIGHT);
         }
     };
 
@@ -160,7 +161,7 @@ public class BundleActivity extends Activity {
     AdapterView.OnItemClickListener drawerItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
             // A negative id means the header was tapped, not a menu entry.
             if (id < 0)
                 return;
@@ -292,9 +293,9 @@ public class BundleActivity extends Activity {
 
                 // Update estimated time
                 data.estimatedTime = (reviewPlanner.countDue() + UserSettings.getInstance().newItemsCount) *
-                        reviewPlanner.stats.getAverageTimePerTest();
+                        reviewPlanner.database.getAverageTimePerTest();
 
-                int daysVisited = reviewPlanner.stats.getDaysVisited();
+                int daysVisited = reviewPlanner.database.countLogDates();
                 int remain = reviewPlanner.computeProgress() + daysVisited;
                 // Share of days already visited out of visited plus remaining, e.g. 3 * 100 / (3 +
                 // 9) = 25; zero when nothing remains, avoiding division by zero.

@@ -1,9 +1,10 @@
 package com.ellarix.ilearnmore_campus.main;
 
-import android.support.v4.a.g;
-import android.support.v4.a.l;
-import android.support.v4.a.o;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -23,7 +24,7 @@ import java.util.Map;
 /**
  * The Class CalendarFragment.
  */
-public final class CalendarFragment extends g
+public final class CalendarFragment extends Fragment
 {
 	
 	/** The root view. */
@@ -123,20 +124,20 @@ public final class CalendarFragment extends g
 	 * Inflates the calendar view and wires up its controls.
 	 */
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container) 
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{		
 		rootView = inflater.inflate(R.layout.calendar_fragment, container, false);
-		pagerAdapter = new CalendarPagerAdapter(a().c());
+		pagerAdapter = new CalendarPagerAdapter(getActivity().getSupportFragmentManager());
         pager = (ViewPager) rootView.findViewById(R.id.calendar_pager);
         pager.setAdapter(pagerAdapter);
         // Page 24 of 48 is the current month, so 24 months can be paged back and 23 forward.
         currentPage = 24;
-        pager.setCurrentItem$2563266(currentPage);
+        pager.setCurrentItem(currentPage);
         
-        pager.setOnPageChangeListener(new ViewPager.f() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public final void a(int position) {
+			public final void onPageSelected(int position) {
 				// The day chosen on the page being left is carried over to the newly shown month.
 				if (currentFragment != null)
 				{
@@ -153,11 +154,11 @@ public final class CalendarFragment extends g
 			}
 			
 			@Override
-			public final void a(int position, float positionOffset, int positionOffsetPixels) {
+			public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			
 			@Override
-			public final void b(int state) {
+			public final void onPageScrollStateChanged(int state) {
 			}
 		});
         // Selected days are zero-based, so today's day number is reduced by one.
@@ -202,7 +203,7 @@ public final class CalendarFragment extends g
 		if (i >= 0 && i < CalendarPagerAdapter.COUNT)
 		{
 			currentPage = i;						
-	        pager.setCurrentItem$2563266(currentPage);
+	        pager.setCurrentItem(currentPage);
 	        CalendarFragment2 calendarFragment = (CalendarFragment2)pagerAdapter.getCachedFragment(currentPage);
 	        // The title is updated only if the target page has already been instantiated;
 	        // otherwise the page-change listener sets it.
@@ -216,7 +217,7 @@ public final class CalendarFragment extends g
 	 *
 	 */
 	/*ViewPager Adapter*/
-	public final class CalendarPagerAdapter extends o
+	public final class CalendarPagerAdapter extends FragmentPagerAdapter
 	{
 		
 		/** The count. */
@@ -226,14 +227,14 @@ public final class CalendarFragment extends g
         private Map<Integer, String> pageKeys;
         
         /** The fragment manager. */
-        private l fragmentManager;
+        private FragmentManager fragmentManager;
 
         /**
          * Instantiates a new calendar pager adapter.
          *
          * @param fm the fragment manager
          */
-        public CalendarPagerAdapter(l fm) {
+        public CalendarPagerAdapter(FragmentManager fm) {
         	super(fm);
             this.fragmentManager = fm;
             pageKeys = new HashMap<Integer, String>();
@@ -243,30 +244,30 @@ public final class CalendarFragment extends g
          * Creates the month page fragment.
          */
         @Override
-        public final g a(int position) 
+        public final Fragment getItem(int position) 
         {
             // Each page is a new CalendarFragment2; which month it shows is set later from its
             // position in the instantiate callback.
-            return g.a(CalendarFragment.this.a().getApplicationContext(), CalendarFragment2.class.getName(), null);
+            return Fragment.instantiate(CalendarFragment.this.getActivity().getApplicationContext(), CalendarFragment2.class.getName(), null);
         }
 
         /**
          * Instantiates the page and remembers its fragment tag.
          */
         @Override
-        public final Object a(ViewGroup container, int position) 
+        public final Object instantiateItem(ViewGroup container, int position) 
         {
             // The superclass may return a fragment restored by the fragment manager rather than a
             // new one, so host and offset are set on every call.
-            Object obj = super.a(container, position);
-            if (obj instanceof g) 
+            Object obj = super.instantiateItem(container, position);
+            if (obj instanceof Fragment) 
             {
-            	g fragment = (g) obj;
+            	Fragment fragment = (Fragment) obj;
                 ((CalendarFragment2)obj).host = CalendarFragment.this;
                 ((CalendarFragment2)obj).monthOffset = position - 24;
                 // The fragment tag is stored so the page's fragment can later be looked up through
                 // the fragment manager.
-                String key = fragment.z;
+                String key = fragment.getTag();
                 pageKeys.put(position, key);
             }
             return obj;
@@ -276,7 +277,7 @@ public final class CalendarFragment extends g
          * Returns the page count.
          */
         @Override
-        public final int b() {
+        public final int getCount() {
             return COUNT;
         }
         
@@ -286,12 +287,12 @@ public final class CalendarFragment extends g
          * @param position the position
          * @return the cached fragment
          */
-        public final g getCachedFragment(final int position)
+        public final Fragment getCachedFragment(final int position)
         {
         	String key = pageKeys.get(position);
         	// Returns null for positions never instantiated; a stored tag may still find nothing
         	// if the manager has dropped that fragment.
-        	return (key == null)? null : fragmentManager.a(key);
+        	return (key == null)? null : fragmentManager.findFragmentByTag(key);
         }
     }
 }

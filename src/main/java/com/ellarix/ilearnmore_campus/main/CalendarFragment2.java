@@ -1,8 +1,9 @@
 package com.ellarix.ilearnmore_campus.main;
 
 import android.graphics.Color;
-import android.support.v4.a.g;
-import android.support.v4.a.h;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.os.Bundle;
 import android.text.Html;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -30,13 +31,13 @@ import java.util.List;
  * Fragment showing one Persian month as a 7x7 grid: row 0 holds weekday initials, rows 1 to 6 hold
  * day cells, with columns filled right to left.
  */
-public class CalendarFragment2 extends g {
+public class CalendarFragment2 extends Fragment {
 
     private static final String[] dayNames = { "ش", "ی", "د", "س", "چ", "پ", "ج" };
 
     TextView[] dayViews = new TextView[31];
 
-    ProgressHost host;
+    CalendarFragment host;
     TextView selectedDayView = null;
     int selectedDay;
     int monthOffset;
@@ -52,8 +53,8 @@ public class CalendarFragment2 extends g {
 	};
 
 	@Override
-	public final View a(LayoutInflater inflater, ViewGroup container) {
-		h activity = a();
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		FragmentActivity activity = getActivity();
 
 		LinearLayout fragment = new LinearLayout(activity);
 		fragment.setLayoutParams(new LinearLayout.LayoutParams(
@@ -77,7 +78,7 @@ public class CalendarFragment2 extends g {
 
 				if (row == 0) {
 					label.setBackgroundResource(R.color.first_row_background_color);
-					label.setTextColor(b().getColor(R.color.first_row_text_color));
+					label.setTextColor(getResources().getColor(R.color.first_row_text_color));
 					label.setTextSize(14); // sp
 				} else {
 					label.setBackgroundResource(R.drawable.days);
@@ -181,7 +182,7 @@ public class CalendarFragment2 extends g {
 
 				String dayItemCountText = (dayItemCount != 0) ?
 						"<br><small><small><small><small><font color=\"" +
-								(dayRecords.get(day-1).future ? "gray" : "blue") +
+								(dayRecords.get(day-1).estimated ? "gray" : "blue") +
 								"\">#" +
 								dayItemCount +
 								"</font></small></small></small></small>"
@@ -241,23 +242,23 @@ public class CalendarFragment2 extends g {
         // update the host's progress views
         if (day >= 0 && day < 31) {
             DayRecord record = dayRecords.get(day);
-            int reviewed = record.reviewed;
+            int reviewed = record.totalTime;
             // Integer percent; a zero total yields 0 instead of dividing by zero.
-            int completedPercent = record.total == 0 ? 0 : record.completed * 100 / record.total;
+            int completedPercent = record.total == 0 ? 0 : record.correct * 100 / record.total;
             int successPercent = 0;
-            if (!record.future && reviewed > 0) {
-                ReviewPlanner planner = host.reviewPlanner;
+            if (!record.estimated && reviewed > 0) {
+                ReviewPlanner planner = host.database;
                 // Builds a yyyymmdd key, for example 2020-03-05 becomes 20200305, to compare
                 // against stored day keys.
                 int dateKey = record.year * 10000 + record.month * 100 + record.day;
                 // Success rate over the last 10 stored days up to and including this date, using
                 // integer percent arithmetic.
-                successPercent = planner.db.queryInt("SELECT ((Sum(I844E)*100)/(Sum(I844E)+Sum(L3FEE))) As Result From (\n   SELECT LACFE, I844E, L3FEE FROM P2A37G WHERE (LACFE<="
+                successPercent = planner.database.queryInt("SELECT ((Sum(I844E)*100)/(Sum(I844E)+Sum(L3FEE))) As Result From (\n   SELECT LACFE, I844E, L3FEE FROM P2A37G WHERE (LACFE<="
                         + dateKey + ") ORDER by LACFE DESC LIMIT 10);", "Result");
             }
-            ProgressHelper.showPercent(completedPercent, host.completedView, host.completedLabel);
-            ProgressHelper.showPercent(successPercent, host.successView, host.successLabel);
-            ProgressHelper.showCount(reviewed, host.reviewedView, host.reviewedLabel, host.reviewedCaption);
+            ProgressHelper.setPercentProgress(completedPercent, host.accuracyBar, host.accuracyValueText);
+            ProgressHelper.setPercentProgress(successPercent, host.persistenceBar, host.persistenceValueText);
+            ProgressHelper.setTimeProgress(reviewed, host.minutesBar, host.hoursBar, host.clockValueText);
         }
 	}
 

@@ -3,7 +3,8 @@ package com.ellarix.ilearnmore_campus.main;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.support.v4.a.g;
+import android.support.v4.app.Fragment;
+import android.os.Bundle;
 import android.text.Html;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -27,7 +28,7 @@ import com.ellarix.ilearnmore_campus.ui.ProgressHelper;
 /**
  * The dashboard fragment.
  */
-public final class DashboardFragment extends g {
+public final class DashboardFragment extends Fragment {
 
     /** Progress bars for each level. */
     private ProgressBar[] levelBars = new ProgressBar[6];
@@ -51,7 +52,7 @@ public final class DashboardFragment extends g {
      * Creates the dashboard view: progress bars, badges, and statistics.
      */
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View dashboardView = inflater.inflate(R.layout.dashboard_fragment, container, false);
 
         // The planner is read as a shared instance; it must be populated before this view is built
@@ -88,7 +89,7 @@ public final class DashboardFragment extends g {
         TextView accuracyTitle = (TextView) dashboardView.findViewById(R.id.txtAccuracy);
         ImageView persistenceImage = (ImageView) dashboardView.findViewById(R.id.ivPersistenceBadge);
         ImageView accuracyImage = (ImageView) dashboardView.findViewById(R.id.ivAccuracyBadge);
-        ImageHelper.setAccuracyImage(persistenceImage, persistenceTitle, progressStore.database.getPersistencePercent(), ImageHelper.ColumnKind.PERSISTENCE);
+        ImageHelper.setAccuracyImage(persistenceImage, persistenceTitle, progressStore.database.getAccuracyPercent(), ImageHelper.ColumnKind.PERSISTENCE);
         ImageHelper.setAccuracyImage(accuracyImage, accuracyTitle, progressStore.database.getAccuracyPercent(), ImageHelper.ColumnKind.ACCURACY);
 
         final int totalItems = progressStore.countAll();
@@ -146,7 +147,7 @@ public final class DashboardFragment extends g {
         itemsProgressTitle.setText(R.string.LBL_TOTAL_ITEMS);
         DatabaseManager db = progressStore.database;
         // Counts every item that has left category 0; the bar compares it against countAll.
-        final int startedItems = db.itemTable.count() - db.countItemsInCategory(0);
+        final int startedItems = db.itemTable.countItems() - db.countItemsInCategory(0);
         ProgressHelper.setScoreProgress(totalItems, startedItems, itemsProgressBar, itemsProgressLabel);
 
         // Days progress
@@ -296,9 +297,9 @@ public final class DashboardFragment extends g {
             intent.putExtra("Level", levelCode);
             DashboardFragment fragment = DashboardFragment.this;
             // The host must be attached before the activity can be started through it.
-            if (fragment.u == null)
+            if (fragment.getActivity() == null)
                 throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
-            fragment.u.a(intent);
+            fragment.startActivity(intent);
         }
     };
 }

@@ -1,6 +1,7 @@
 package com.ellarix.ilearnmore_campus.main;
 
-import android.support.v4.a.g;
+import android.support.v4.app.Fragment;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,13 +9,13 @@ import android.widget.ImageView;
 
 import com.ellarix.ilearnmore_campus.R;
 
-public final class HelpFragment extends g {
+public final class HelpFragment extends Fragment {
 
     int imageResId;
 
     /** Inflates the help layout and shows the help image. */
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated without a parent, so layout params from the root element are not applied.
         View helpView = inflater.inflate(R.layout.help_fragment, null);
         ImageView helpImage = (ImageView) helpView.findViewById(R.id.ivHelpItem);

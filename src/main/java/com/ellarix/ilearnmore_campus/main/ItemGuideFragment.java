@@ -3,7 +3,8 @@ package com.ellarix.ilearnmore_campus.main;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
-import android.support.v4.a.g;
+import android.support.v4.app.Fragment;
+import android.os.Bundle;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,7 +30,7 @@ import java.io.IOException;
  *   - English and Persian meanings
  *   - Example sentences in both languages
  */
-public final class ItemGuideFragment extends g {
+public final class ItemGuideFragment extends Fragment {
 
     /** The item being displayed. */
     private WordItem guideItem;
@@ -51,29 +52,29 @@ public final class ItemGuideFragment extends g {
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View guideView = inflater.inflate(R.layout.main_itemguide_fragment, null);
         // A new player is made on each view creation and bound to the host activity.
-        audioPlayer = new AudioPlayer(a());
+        audioPlayer = new AudioPlayer(getActivity());
 
         if (guideItem != null) {
             // --- Header: level color, POS, phonetics ---
-            int headerColor = LevelColors.getColor(guideItem.level);
+            int headerColor = LevelColors.getColor(guideItem.box);
             guideView.findViewById(R.id.rlLevelColorItemGuide).setBackgroundColor(headerColor);
 
             TextView posText = (TextView) guideView.findViewById(R.id.tvPOSItemGuide);
-            posText.setText(guideItem.pos);
+            posText.setText(guideItem.category);
 
             TextView phoneticsText = (TextView) guideView.findViewById(R.id.tvPhoneticsItemGuide);
-            phoneticsText.setText(guideItem.phonetics);
+            phoneticsText.setText(guideItem.pronunciation);
 
             // --- Level number badge ---
             TextView levelBadge = (TextView) guideView.findViewById(R.id.tvLevelNumber);
-            levelBadge.setText(String.valueOf(guideItem.level));
+            levelBadge.setText(String.valueOf(guideItem.box));
 
             // --- Word separation hints ---
             TextView separatedText = (TextView) guideView.findViewById(R.id.tvSeperatedItemGudie);
-            separatedText.setText(guideItem.separated);
+            separatedText.setText(guideItem.sentence);
 
             // --- Word title with auto-scaled font ---
             String wordHtml = guideItem.word;
@@ -87,23 +88,23 @@ public final class ItemGuideFragment extends g {
             wordText.setText(Html.fromHtml(wordHtml));
 
             // --- Meanings and examples (hide if empty) ---
-            setTextOrHide((TextView) guideView.findViewById(R.id.tvMeanEnItemGuide), guideItem.meanEn);
-            setTextOrHide((TextView) guideView.findViewById(R.id.tvMeanFaItemGuide), guideItem.meanFa);
-            setTextOrHide((TextView) guideView.findViewById(R.id.tvExampleEnItemGuide), guideItem.exampleEn);
-            setTextOrHide((TextView) guideView.findViewById(R.id.tvExampleFaItemGuide), guideItem.exampleFa);
+            setTextOrHide((TextView) guideView.findViewById(R.id.tvMeanEnItemGuide), guideItem.meaning);
+            setTextOrHide((TextView) guideView.findViewById(R.id.tvMeanFaItemGuide), guideItem.sentenceMeaning);
+            setTextOrHide((TextView) guideView.findViewById(R.id.tvExampleEnItemGuide), guideItem.example);
+            setTextOrHide((TextView) guideView.findViewById(R.id.tvExampleFaItemGuide), guideItem.exampleMeaning);
 
             // --- Tap word title to play pronunciation audio ---
             guideView.findViewById(R.id.llWordTitle).setOnClickListener(wordClickListener);
 
             // --- Associated image ---
             ImageView imageView = (ImageView) guideView.findViewById(R.id.ivImageItemGuide);
-            String imagePath = guideItem.image;
+            String imagePath = guideItem.imageFile;
             if (imagePath.isEmpty())
                 imageView.setVisibility(View.INVISIBLE);
             else {
                 try {
                     // Images are read from the media-g asset folder by the item's relative path.
-                    imageView.setImageDrawable(Drawable.createFromStream(a().getAssets().open("media-g/" + imagePath), null));
+                    imageView.setImageDrawable(Drawable.createFromStream(getActivity().getAssets().open("media-g/" + imagePath), null));
                 } catch (IOException e) {
                     // Image file is missing or corrupt — skip silently
                 }
@@ -121,7 +122,7 @@ public final class ItemGuideFragment extends g {
                         // Copied to a local so the cancel callback uses this item's id.
                         final int itemId = guideItem.id;
 
-                        ExitDialog confirmDialog = new ExitDialog(context, a(R.string.TEXT_CONFIRM_DEL_LATER));
+                        ExitDialog confirmDialog = new ExitDialog(context, getString(R.string.TEXT_CONFIRM_DEL_LATER));
                         confirmDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -141,10 +142,10 @@ public final class ItemGuideFragment extends g {
         @Override
         public void onClick(View v) {
             // The host activity must be MainItemGuideActivity or this cast throws.
-            if (((MainItemGuideActivity) a()).isDemoMode())
-                Toast.makeText(a(), a(R.string.MSG_UPGRADE_ME), Toast.LENGTH_LONG).show();
+            if (((MainItemGuideActivity) getActivity()).isDemoMode())
+                Toast.makeText(getActivity(), getString(R.string.MSG_UPGRADE_ME), Toast.LENGTH_LONG).show();
             else {
-                String audioFilename = guideItem.audio;
+                String audioFilename = guideItem.audioFile;
                 // An empty audio name does nothing and shows no toast.
                 if (!audioFilename.isEmpty() && !audioPlayer.play(audioFilename))
                     Toast.makeText(v.getContext(), R.string.MSG_NO_MEDIA, Toast.LENGTH_SHORT).show();

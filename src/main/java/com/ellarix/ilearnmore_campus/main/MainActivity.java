@@ -5,9 +5,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.support.v4.a.h;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -33,7 +34,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class MainActivity extends h {
+public class MainActivity extends FragmentActivity {
     private DrawerLayout drawerLayout;
     MenuAdapter menuAdapter;
     RegistryPrefs tracker;
@@ -181,10 +182,10 @@ public class MainActivity extends h {
 
     View.OnClickListener drawerToggleListener = new View.OnClickListener() {
         public void onClick(View v) {
-            if (drawerLayout.c())
-                drawerLayout.b();
+            if (drawerLayout.isDrawerOpen(Gravity.RIGHT))
+                drawerLayout.closeDrawers();
             else
-                drawerLayout.a();
+                drawerLayout.openDrawer(Gravity.RIGHT);
         }
     };
 
@@ -197,7 +198,7 @@ public class MainActivity extends h {
     AdapterView.OnItemClickListener menuItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
 
             if (id >= 0) {
                 MenuItem menuItem = (MenuItem) menuAdapter.getItem((int) id);

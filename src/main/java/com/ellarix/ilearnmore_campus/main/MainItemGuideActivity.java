@@ -4,11 +4,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.support.v4.a.g;
-import android.support.v4.a.h;
-import android.support.v4.a.o;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -33,7 +34,7 @@ import com.ellarix.ilearnmore_campus.ui.MenuAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MainItemGuideActivity extends h {
+public class MainItemGuideActivity extends FragmentActivity {
     private DrawerLayout drawerLayout;
     MenuAdapter menuAdapter;
     ViewPager pager;
@@ -72,18 +73,18 @@ public class MainItemGuideActivity extends h {
         }
 
         pager = (ViewPager) findViewById(R.id.itemguide_pager);
-        pager.setAdapter(new o(c()) {
+        pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
-            public int b() {
+            public int getCount() {
                 return itemCount;
             }
 
             @Override
-            public g a(int pos) {
+            public Fragment getItem(int pos) {
                 ItemGuideFragment fragment = new ItemGuideFragment();
                 if (initialItem == null) {
                     ItemGuideSummary itemGuide = itemGuides.get(pos);
-                    int lemmaID = itemGuide.lemmaId;
+                    int lemmaID = itemGuide.id;
                     WordItem item2Load = course.getLevel(lemmaID);
                     fragment.setItem(item2Load, fromMenu);
                 } else {
@@ -98,7 +99,7 @@ public class MainItemGuideActivity extends h {
             ItemGuidePagerSlidingTabStrip tabs = (ItemGuidePagerSlidingTabStrip) findViewById(R.id.itemguide_tabstrip);
             tabs.setViewPager(pager);
             tabs.setOnPageChangeListener(pageChangeListener);
-            int lemmaID = itemGuides.get(0).lemmaId;
+            int lemmaID = itemGuides.get(0).id;
             WordItem item2Load = course.getLevel(lemmaID);
             speakItem(item2Load);
         } else {
@@ -176,23 +177,23 @@ public class MainItemGuideActivity extends h {
         }
     }
 
-    public ViewPager.f pageChangeListener = new ViewPager.f() {
+    public ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
             // nothing
         }
 
         @Override
-        public void a(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int arg0, float arg1, int arg2) {
             // nothing
         }
 
         @Override
-        public void a(int pos) {
+        public void onPageSelected(int pos) {
             position = pos;
             ItemGuideSummary itemGuide = itemGuides.get(pos);
-            int lemmaID = itemGuide.lemmaId;
+            int lemmaID = itemGuide.id;
             WordItem item2Load = course.getLevel(lemmaID);
 
             speakItem(item2Load);
@@ -230,23 +231,23 @@ public class MainItemGuideActivity extends h {
 
     private void speakItem(WordItem item) {
         if (!isDemoMode() || item.demoAccess == 1)
-            if (!item.soundFile.isEmpty())
+            if (!item.audioFile.isEmpty())
                 if (UserSettings.getInstance().autoPlay)
-                    helper.play(item.soundFile);
+                    helper.play(item.audioFile);
     }
 
     View.OnClickListener drawerToggleListener = new View.OnClickListener() {
         public void onClick(View v) {
-            if (drawerLayout.c())
-                drawerLayout.b();
+            if (drawerLayout.isDrawerOpen(Gravity.RIGHT))
+                drawerLayout.closeDrawers();
             else
-                drawerLayout.a();
+                drawerLayout.openDrawer(Gravity.RIGHT);
         }
     };
 
     View.OnClickListener nextClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            h activity = MainItemGuideActivity.this;
+            FragmentActivity activity = MainItemGuideActivity.this;
             MainItemGuideActivity mainItemGuideActivity = MainItemGuideActivity.this;
             if (fromMenu) {
                 MainItemGuideActivity.this.finish();
@@ -286,7 +287,7 @@ public class MainItemGuideActivity extends h {
     AdapterView.OnItemClickListener menuItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
 
             if (id >= 0) {
                 MenuItem menuItem = (MenuItem) menuAdapter.getItem((int) id);

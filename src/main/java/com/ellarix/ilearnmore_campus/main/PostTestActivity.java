@@ -123,10 +123,10 @@ public class PostTestActivity extends Activity {
 	View.OnClickListener menuToggleListener=new View.OnClickListener() {
 		@Override
 		public final void onClick(View view) {
-			if (drawerLayout.c())
-				drawerLayout.b();
+			if (drawerLayout.isDrawerOpen(Gravity.RIGHT))
+				drawerLayout.closeDrawers();
 			else
-				drawerLayout.a();
+				drawerLayout.openDrawer(Gravity.RIGHT);
 		}
 	};
 
@@ -161,7 +161,7 @@ public class PostTestActivity extends Activity {
 	AdapterView.OnItemClickListener drawerItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			drawerLayout.b();
+			drawerLayout.closeDrawers();
 
 			// The header view added in onCreate reports id -1, so a tap on it only closes the
 			// drawer. Real rows map through their id into the adapter.
@@ -335,7 +335,7 @@ public class PostTestActivity extends Activity {
 		ImageHelper.setAccuracyImage(accuracyBadge, accuracyText, appState.getAccuracy(), ImageHelper.ColumnKind.ACCURACY);
 
 		//SET BADGE LEVEL AND STAR AND ITEM COUNT
-		currLevel = appState.getLevel();
+		currLevel = appState.countNewsLog();
 		// getLevel is scaled down by 10 before it picks the badge, so for example 47 becomes level
 		// 4 through integer division, and the item count is read for that same reduced level.
 		currLevel = currLevel / 10;
@@ -352,11 +352,11 @@ public class PostTestActivity extends Activity {
 		int todayTs = database.queryInt("Select (Sum(T11FAE) / (Sum(CBB6T)+Sum(W643G ))) As Result From P29CAG Where (LACFE=" + appState.todayKey() + ");", "Result");
 		int yesterdayTs = 0;
 		// the previous day's value is the second of the two latest rows
-		Cursor cursor = database.db.rawQuery("SELECT (T11FAE/(CBB6T+W643G)) As Result FROM P29CAG ORDER by LACFE DESC LIMIT 2;", null);
+		Cursor cursor = database.database.rawQuery("SELECT (T11FAE/(CBB6T+W643G)) As Result FROM P29CAG ORDER by LACFE DESC LIMIT 2;", null);
 		if (cursor != null) {
 			if (cursor.getCount() == 2) {
 				cursor.moveToLast();
-				yesterdayTs = DatabaseManager.readInt(cursor, "Result");
+				yesterdayTs = DatabaseManager.getIntColumn(cursor, "Result");
 			}
 			cursor.close();
 		}

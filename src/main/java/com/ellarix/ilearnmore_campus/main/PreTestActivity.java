@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -45,10 +46,10 @@ public class PreTestActivity extends Activity{
 		public void onClick(View v) {
 			// drawerLayout is only assigned near the end of onCreate, so this listener must not
 			// fire before then.
-			if (drawerLayout.c()) {
-				drawerLayout.b();
+			if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+				drawerLayout.closeDrawers();
 			} else {
-				drawerLayout.a();
+				drawerLayout.openDrawer(Gravity.RIGHT);
 			}
 		}
 	};
@@ -64,7 +65,7 @@ public class PreTestActivity extends Activity{
 		@Override
 		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 			// The drawer is closed first, so it is also closed when the tap is ignored below.
-			drawerLayout.b();
+			drawerLayout.closeDrawers();
 
 			// A negative id means the tap was not on an adapter item, such as the header view
 			// added in onCreate, so there is nothing to look up.
@@ -119,7 +120,7 @@ public class PreTestActivity extends Activity{
     static private MenuItem createMenuItem(String title, int drawable, int type){
         MenuItem newItem = new MenuItem();
         newItem.title = title;
-        newItem.icon = drawable;
+        newItem.iconRes = drawable;
         newItem.type = type;
         return newItem;
     }
@@ -138,13 +139,13 @@ public class PreTestActivity extends Activity{
 		
 		// The selected count also becomes the planner's daily new-item limit, so the reload below
 		// works from the new value.
-		int newDailyLimit = testProgress.newDailyLimit = itemCountSelector.getCount();
+		int newDailyLimit = testProgress.dailyLimit = itemCountSelector.getCount();
 		UserSettings.getInstance().newItemsCount = newDailyLimit;
 		UserSettings.getInstance().save(testProgress.context);
 		
 		//start test
-		testProgress.reload(); //reload test progress
-		if (testProgress.countByStage(1) > 0)
+		testProgress.refresh(); //reload test progress
+		if (testProgress.countBoxItems(1) > 0)
 			startActivity(new Intent(context, MainItemGuideActivity.class));
 		else 
 			startActivity(new Intent(context, TestActivity.class));
@@ -183,7 +184,7 @@ public class PreTestActivity extends Activity{
 		// check for new items
 		tv=(TextView)findViewById(R.id.tvNewItems);
 		tv.setText(Html.fromHtml(
-				testProgress.schedule.isNewLimitExceeded(testProgress.getCurrentDay())?
+				testProgress.database.hasEnoughNewsLogs(testProgress.todayKey())?
 
 				"<font color=\"#909090\">"+
 					"درصورت تمایل می توانید از لیست زیر، شمارش نکاتی را که می خواهید امروز شروع به یادگیری کنید، انتخاب کنید"+
@@ -217,7 +218,7 @@ public class PreTestActivity extends Activity{
 		// The estimated time in seconds is (due items + chosen new items) times the seconds per
 		// item. For example, (30 + 10) × 90 = 3600 s.
 		int estimatedTime = 
-				(testProgress.countDue() + itemCountSelector.getCount()) * (testProgress.schedule.getSecondsPerItem());
+				(testProgress.countDue() + itemCountSelector.getCount()) * (testProgress.database.getAverageTimePerTest());
 		// The minutes value wraps at 60 and the hours value does not, so 3600 s shows 0 minutes
 		// and 1 hour.
 		int estimatedMinutes = (estimatedTime/60) % 60;

@@ -188,7 +188,7 @@ public class ReminderWidget extends AppWidgetProvider {
 			final Intent it = new Intent(context, MainItemGuideActivity.class);
 			// The sound is cleared on the shared static item, so later guide taps also have no
 			// sound until the item is reloaded.
-			currentItem.sound = ""; // disable auto play
+			currentItem.audioFile = ""; // disable auto play
 			it.putExtra("X_ItemGuide", currentItem);
 			PendingIntent itguide = PendingIntent.getActivity(context, 0, it, PendingIntent.FLAG_UPDATE_CURRENT);
 			try {

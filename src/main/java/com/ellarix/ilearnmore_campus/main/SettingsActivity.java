@@ -132,13 +132,13 @@ public class SettingsActivity extends Activity {
 			
 			ReviewPlanner planner = ReviewPlanner.instance;
 			Context context = v.getContext();
-			CalendarDate today = CalendarConverter.fromGregorian(new GregorianDate());
+			CalendarDate today = CalendarConverter.toPersian(new GregorianDate());
 			String date = String.format("%02d\\%02d\\%02d", today.year, today.month, today.day);
-			DatabaseManager manager = planner.databaseManager;
+			DatabaseManager manager = planner.database;
 			
-			if (!manager.network.isConnected()) {
+			if (!manager.decoder.isNetworkAvailable()) {
 				Toast.makeText(context, R.string.TEXT_CONNECT_2_INTERNET, Toast.LENGTH_LONG).show();
-			} else if (!manager.writeBackupFile(date)) {
+			} else if (!manager.writeBackup(date)) {
 				Toast.makeText(context, R.string.TEXT_TMP_FILE_ERROR, Toast.LENGTH_LONG).show();
 			} else {
 				File backupFile = manager.context.getFileStreamPath("Backup.txt");
@@ -168,12 +168,11 @@ public class SettingsActivity extends Activity {
 				public void onCancel(DialogInterface dialog) {
 					ReviewPlanner planner = ReviewPlanner.instance;
 					Context context = v.getContext();
-					DatabaseManager manager = planner.databaseManager;
+					DatabaseManager manager = planner.database;
 					
-					if (!manager.network.isConnected()) {
+					if (!manager.decoder.isNetworkAvailable()) {
 						Toast.makeText(context, R.string.TEXT_CONNECT_2_INTERNET, Toast.LENGTH_LONG).show();
 					} else {
-						manager.restoredContent = null;
 						File restoreFile = manager.context.getFileStreamPath("Restore.txt");
 						manager.restoreTask = manager.new RestoreTask(context);
 						manager.restoreTask.execute("http://service.example/ILMRP.aspx", restoreFile.getAbsolutePath());
@@ -223,7 +222,7 @@ public class SettingsActivity extends Activity {
         mnuBtn.setVisibility(View.GONE);
 		
         hourPicker = new ItemCountSelector();
-        hourPicker.setup(this, 60);
+        hourPicker.init(this, 60);
 		
 		messageVolumeBar = (SeekBar)findViewById(R.id.sbMsgVolume);
 		messageVolumeBar.setTag(R.id.tvMsgVolumVal);
@@ -279,7 +278,7 @@ public class SettingsActivity extends Activity {
 			settings.msgVolume = messageVolumeBar.getProgress();
 			settings.save(this);
 			
-			settingsStore.putInt("WidgetPerHour", hourPicker.getValue());
+			settingsStore.putInt("WidgetPerHour", hourPicker.getCount());
 			settingsStore.putBoolean("UseNotification", cbUseNotif.isChecked());
 		}
 		else
@@ -296,8 +295,8 @@ public class SettingsActivity extends Activity {
 			pronVolumeBar.setProgress(settings.pronVolume);
 			messageVolumeBar.setProgress(settings.msgVolume);
 			
-			hourPicker.setValue(settingsStore.getInt("WidgetPerHour", 30));
-			cbUseNotif.setChecked(settingsStore.getBoolean("UseNotification"));
+			hourPicker.setCount(settingsStore.getInt2("WidgetPerHour", 30));
+			cbUseNotif.setChecked(settingsStore.getBoolean2("UseNotification"));
 			
 			loadLastBackupDate();
 		}

@@ -15,6 +15,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.text.Html;
 import android.util.TypedValue;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -171,41 +172,41 @@ public class TestActivity extends Activity {
                 int seconds = (int) (t / 1000);
                 // Both values come from the session decoder. `base` is used as the reset position
                 // and the zero delta, and `step` as the increment.
-                int base = session.intDecoder.decode(20);
-                int step = session.intDecoder.decode(28);
-                int itemId = session.items.get(session.position).itemId;
+                int base = session.random.scaleIndex(20);
+                int step = session.random.scaleIndex(28);
+                int itemId = session.items.get(session.offset).id;
                 
                 // update the session list and position.
                 if (correct) {
-                    session.answeredCorrectly += step;
+                    session.highCount += step;
                     // Removing the current item shifts the next one into `position`, so the
                     // position is not advanced on a correct answer.
-                    session.items.remove(session.position);
+                    session.items.remove(session.offset);
                 } else {
                     // A wrongly answered item stays in the list, is flagged as reviewed, and will
                     // be asked again later in the session.
-                    session.items.get(session.position).reviewed = true;
-                    session.answeredWrongly += step;
-                    session.reviewCount += step;
+                    session.items.get(session.offset).reviewed = true;
+                    session.lowCount += step;
+                    session.bonusCount += step;
                     // Moves ahead by `step` while that stays inside the list, and otherwise wraps
                     // back to `base`.
-                    if (session.position < session.items.size() - step) {
-                        session.position += step;
+                    if (session.offset < session.items.size() - step) {
+                        session.offset += step;
                     } else {
-                        session.position = base;
+                        session.offset = base;
                     }
                 }
                 
                 // adjust session data.
                 ItemCounts counts = session.database.loadRecord(itemId);
-                int level = counts.level;
-                int success = counts.correct;
-                int failure = counts.wrong;
-                int spent = counts.time;
-                int dateKey = counts.nextReview;
+                int level = counts.box;
+                int success = counts.level1;
+                int failure = counts.level2;
+                int spent = counts.level3;
+                int dateKey = counts.timesReviewed;
                 
                 // only adjust if the item is due.
-                if (counts.nextReview <= session.todayKey()) {
+                if (counts.timesReviewed <= session.todayKey()) {
                     DatabaseManager database = session.database;
                     int today = session.todayKey();
                     int correctDelta = correct ? step : base;
@@ -216,7 +217,7 @@ public class TestActivity extends Activity {
                     boolean exists = false;
                     // This first query only tests whether a row already exists for today and this
                     // level.
-                    Cursor cursor = table.db.query("P29CAG", table.columns,
+                    Cursor cursor = table.database.query("P29CAG", table.columns,
                             DatabaseManager.SessionTable.whereClause(today, level), null);
                     if (cursor != null) {
                         if (cursor.getCount() > 0) {
@@ -228,21 +229,21 @@ public class TestActivity extends Activity {
                     if (!exists) {
                         // The first answer of the day at this level creates the row with the
                         // single answer's deltas.
-                        database.sessionTable.insert(today, level, correctDelta, wrongDelta, seconds);
+                        database.sessionTable.insertSession(today, level, correctDelta, wrongDelta, seconds);
                     } else {
                         // For an existing row, the stored totals are read back and the deltas are
                         // added, so each answer accumulates into one row per day and level.
-                        Cursor existing = table.db.query("P29CAG", table.columns,
+                        Cursor existing = table.database.query("P29CAG", table.columns,
                                 DatabaseManager.SessionTable.whereClause(today, level), null);
                         if (existing != null) {
                             existing.moveToFirst();
-                            int totalCorrect = correctDelta + DatabaseManager.readInt(existing, "CBB6T");
-                            int totalWrong = wrongDelta + DatabaseManager.readInt(existing, "W643G");
-                            int totalTime = DatabaseManager.readInt(existing, "T11FAE") + seconds;
+                            int totalCorrect = correctDelta + DatabaseManager.getIntColumn(existing, "CBB6T");
+                            int totalWrong = wrongDelta + DatabaseManager.getIntColumn(existing, "W643G");
+                            int totalTime = DatabaseManager.getIntColumn(existing, "T11FAE") + seconds;
                             existing.close();
-                            ContentValues values = DatabaseManager.SessionTable.toValues(
+                            ContentValues values = DatabaseManager.SessionTable.buildValues(
                                     today, level, totalCorrect, totalWrong, totalTime);
-                            table.db.update("P29CAG",
+                            table.database.update("P29CAG",
                                     DatabaseManager.SessionTable.whereClause(today, level), values);
                         }
                     }
@@ -251,7 +252,7 @@ public class TestActivity extends Activity {
                     // review.
                     if (correct) {
                         // only advance if this task wasn't cleared today.
-                        if (counts.nextReview <= session.todayKey() && level < 7) {
+                        if (counts.timesReviewed <= session.todayKey() && level < 7) {
                             int days = 1;
                             // Each level maps to a decoded interval in days. Level 0 gives 0 days,
                             // so the item is due again today.
@@ -260,22 +261,22 @@ public class TestActivity extends Activity {
                                     days = 0;
                                     break;
                                 case 1:
-                                    days = session.intDecoder.decode(28);
+                                    days = session.random.scaleIndex(28);
                                     break;
                                 case 2:
-                                    days = session.intDecoder.decode(36);
+                                    days = session.random.scaleIndex(36);
                                     break;
                                 case 3:
-                                    days = session.intDecoder.decode(52);
+                                    days = session.random.scaleIndex(52);
                                     break;
                                 case 4:
-                                    days = session.intDecoder.decode(84);
+                                    days = session.random.scaleIndex(84);
                                     break;
                                 case 5:
-                                    days = session.intDecoder.decode(148);
+                                    days = session.random.scaleIndex(148);
                                     break;
                                 case 6:
-                                    days = session.intDecoder.decode(268);
+                                    days = session.random.scaleIndex(268);
                                     break;
                                 case 7:
                                     days = 0;
@@ -298,7 +299,7 @@ public class TestActivity extends Activity {
                     }
                     
                     // save item data.
-                    database.insertItem(
+                    database.updateItem(
                             itemId, 
                             level, 
                             success, 
@@ -419,10 +420,10 @@ public class TestActivity extends Activity {
         
         @Override
         public final void onClick(View v) {
-            if (drawerLayout.c()) {
-                drawerLayout.b();
+            if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
+                drawerLayout.closeDrawers();
             } else {
-                drawerLayout.a();
+                drawerLayout.openDrawer(Gravity.RIGHT);
             }
         }
     };
@@ -449,7 +450,7 @@ public class TestActivity extends Activity {
         public final void onItemClick(final AdapterView<?> parent, View view, int position,
                 long id) {
             // The drawer is handled before the action, since some actions finish the activity.
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
             
             // the menu header row has a negative id.
             if (id >= 0) {
@@ -526,7 +527,7 @@ public class TestActivity extends Activity {
     };
     
     private void speakPrompt(WordItem anItem) {
-        String text = anItem.text;
+        String text = anItem.audioFile;
         if (!text.isEmpty() && UserSettings.getInstance().autoPlay) {
             ttsPlayer.play(text);
         }
@@ -672,22 +673,22 @@ public class TestActivity extends Activity {
         ReviewPlanner session = this.testSession;
         // A position out of range is reset to 0. An empty list then yields no question, which ends
         // the test.
-        if (session.position >= session.items.size() || session.position < 0) {
-            session.position = 0;
+        if (session.offset >= session.items.size() || session.offset < 0) {
+            session.offset = 0;
         }
-        if (session.position < session.items.size()) {
-            int itemId = session.items.get(session.position).itemId;
+        if (session.offset < session.items.size()) {
+            int itemId = session.items.get(session.offset).id;
             DatabaseManager database = session.database;
             question = new Progress();
-            Cursor cursor = database.wordTable.findById(itemId);
-            int optionCount = database.intDecoder.decode(60);
+            Cursor cursor = database.itemTable.queryItem(itemId);
+            int optionCount = database.decoder.scaleIndex(60);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 question.correctCount = itemId;
-                question.groupId = DatabaseManager.readInt(cursor, "BDACL");
+                question.level = DatabaseManager.getIntColumn(cursor, "BDACL");
                 int[] flags = {1, 2, 4, 8, 16, 32, 64, 128};
                 Random random = new Random();
-                int types = DatabaseManager.readInt(cursor, "T1286E");
+                int types = DatabaseManager.getIntColumn(cursor, "T1286E");
                 // An item with no type flags is treated as allowing type 0 only.
                 if (types == 0) {
                     types = 1;
@@ -705,40 +706,40 @@ public class TestActivity extends Activity {
                         type = random.nextInt(5);
                     } while ((flags[type] & types) == 0);
                 }
-                question.questionType = type;
+                question.wrongCount = type;
                 
                 String answer;
                 String options;
                 switch (type) {
                     case 0:
-                        question.hint = database.readString(cursor, "W43BD");
-                        options = database.readString(cursor, "WD8CN");
-                        answer = database.readString(cursor, "P5C3N");
+                        question.hint = database.getDecodedString(cursor, "W43BD");
+                        options = database.getDecodedString(cursor, "WD8CN");
+                        answer = database.getDecodedString(cursor, "P5C3N");
                         break;
                     case 1:
-                        question.hint = database.readString(cursor, "W43BD");
-                        options = database.readString(cursor, "WD60N");
-                        answer = database.readString(cursor, "E5B8N");
+                        question.hint = database.getDecodedString(cursor, "W43BD");
+                        options = database.getDecodedString(cursor, "WD60N");
+                        answer = database.getDecodedString(cursor, "E5B8N");
                         break;
                     case 2:
-                        question.hint = database.readString(cursor, "P5C3N");
-                        options = database.readString(cursor, "WBC5D");
-                        answer = database.readString(cursor, "W43BD");
+                        question.hint = database.getDecodedString(cursor, "P5C3N");
+                        options = database.getDecodedString(cursor, "WBC5D");
+                        answer = database.getDecodedString(cursor, "W43BD");
                         break;
                     case 3:
-                        question.hint = database.readString(cursor, "E5B8N");
-                        options = database.readString(cursor, "WBC5D");
-                        answer = database.readString(cursor, "W43BD");
+                        question.hint = database.getDecodedString(cursor, "E5B8N");
+                        options = database.getDecodedString(cursor, "WBC5D");
+                        answer = database.getDecodedString(cursor, "W43BD");
                         break;
                     case 4:
-                        question.hint = database.readString(cursor, "F2005E");
-                        options = database.readString(cursor, "WBC5D");
-                        answer = database.readString(cursor, "W43BD");
+                        question.hint = database.getDecodedString(cursor, "F2005E");
+                        options = database.getDecodedString(cursor, "WBC5D");
+                        answer = database.getDecodedString(cursor, "W43BD");
                         break;
                     case 5:
-                        question.word = database.readString(cursor, "PBD3E");
-                        options = database.readString(cursor, "WBC5D");
-                        answer = database.readString(cursor, "W43BD");
+                        question.word = database.getDecodedString(cursor, "PBD3E");
+                        options = database.getDecodedString(cursor, "WBC5D");
+                        answer = database.getDecodedString(cursor, "W43BD");
                         break;
                     default:
                         answer = "";
@@ -765,7 +766,7 @@ public class TestActivity extends Activity {
                 question.answers[answerPosition] = answer;
             }
             // Items answered wrongly earlier in this session are shown with the review label.
-            question.finished = session.items.get(session.position).reviewed;
+            question.finished = session.items.get(session.offset).reviewed;
         }
         currentQuestion = question;
         

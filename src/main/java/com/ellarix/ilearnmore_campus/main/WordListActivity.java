@@ -189,7 +189,7 @@ public class WordListActivity extends Activity
 		public final void onClick(View v) 
 		{
 			// playMedia returns true on failure, so the toast shows when nothing could be played.
-			if (!playMedia(currentItem.soundFile)) Toast.makeText(v.getContext(), R.string.MSG_NO_MEDIA, Toast.LENGTH_SHORT).show();			
+			if (!playMedia(currentItem.audioFile)) Toast.makeText(v.getContext(), R.string.MSG_NO_MEDIA, Toast.LENGTH_SHORT).show();			
 		}
 	};
 	
@@ -250,24 +250,24 @@ public class WordListActivity extends Activity
 			
 			// Accuracy is a whole-number percent, truncated, e.g. 7 correct and 2 wrong gives 700
 			// / 9 = 77; with no tests it stays 0 to avoid dividing by zero.
-			int totalTest = currentItem.correctCount + currentItem.wrongCount;
+			int totalTest = currentItem.level1 + currentItem.level2;
 			int pass = 0;
 			if (totalTest > 0)
-				pass = (currentItem.correctCount * 100) / totalTest;
+				pass = (currentItem.level1 * 100) / totalTest;
 			// Words longer than 30 characters are shown in smaller text.
 			String guideWord = currentItem.word.length() > 30? "<small>" + currentItem.word + "</small>" : currentItem.word;
 			wordGuideText.setText(Html.fromHtml(guideWord));
-			totalTimeText.setText(Html.fromHtml(PersianFormat.formatDuration(currentItem.totalTime)));
+			totalTimeText.setText(Html.fromHtml(PersianFormat.formatDuration(currentItem.level3)));
 			accuracyText.setText("Accuracy: " + pass + "%");
 			meanText.setText(Html.fromHtml(currentItem.meaning));
-			meanDetailText.setText(Html.fromHtml(currentItem.meaningDetail));
-			phoneticsText.setText(currentItem.phonetics);
-			posText.setText(currentItem.partOfSpeech);
-			levelText.setText(String.valueOf(currentItem.level));			
+			meanDetailText.setText(Html.fromHtml(currentItem.sentenceMeaning));
+			phoneticsText.setText(currentItem.pronunciation);
+			posText.setText(currentItem.category);
+			levelText.setText(String.valueOf(currentItem.box));			
 			exampleText.setText(Html.fromHtml(currentItem.example));
-			examplePluralText.setText(Html.fromHtml(currentItem.translatedExample));
+			examplePluralText.setText(Html.fromHtml(currentItem.exampleMeaning));
 			progressBar.setProgress(pass);
-			levelColorView.setBackgroundColor(LevelColors.getColor(currentItem.level));
+			levelColorView.setBackgroundColor(LevelColors.getColor(currentItem.box));
 			ImageView imageView = (ImageView) findViewById(R.id.ivImageItemGuide);
 			String mediaName = currentItem.imageFile;
 			if (mediaName.isEmpty())
@@ -289,7 +289,7 @@ public class WordListActivity extends Activity
 			else
 			{
 				if (!ActivationManager.getInstance().isFlagged() && UserSettings.getInstance().autoPlay)
-					playMedia(currentItem.soundFile);
+					playMedia(currentItem.audioFile);
 			}
 		}
 	}

@@ -4,12 +4,12 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.b.c;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 /**
  * Routes alarm and notification-dismiss broadcasts to NotificationIntentService.
  */
-public class NotificationEventReceiver extends c {
+public class NotificationEventReceiver extends WakefulBroadcastReceiver {
 
     /**
      * Fires immediately and then every 45 minutes, even while the device is asleep.
@@ -58,7 +58,7 @@ public class NotificationEventReceiver extends c {
         if (startIntent != null) {
             // Starts the service while holding a wake lock, which the service releases when it
             // finishes.
-            a(context, startIntent);
+            startWakefulService(context, startIntent);
         }
     }
 

@@ -6,8 +6,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.a.x;
-import android.support.v4.b.c;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.ellarix.ilearnmore_campus.R;
 import com.ellarix.ilearnmore_campus.config.RegistryPrefs;
@@ -77,22 +77,22 @@ public class NotificationIntentService extends IntentService {
                     if (HOUR_OF_DAY == 11 || HOUR_OF_DAY == 17) {
                         final int NOTIFY_ID = 1;
 
-                        x.d builder = new x.d(this);
-                        builder.b = x.d.a(getString(R.string.app_name));
-                        builder.c = x.d.a(getString(R.string.MSG_NOTIFY_REMINDER));
-                        builder.B.icon = R.drawable.reminder;
-                        builder.d = PendingIntent.getActivity(
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+                        builder.setContentTitle(getString(R.string.app_name));
+                        builder.setContentText(getString(R.string.MSG_NOTIFY_REMINDER));
+                        builder.setSmallIcon(R.drawable.reminder);
+                        builder.setContentIntent(PendingIntent.getActivity(
                                 this,
                                 NOTIFY_ID,
-                                new Intent(this, SplashActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
+                                new Intent(this, SplashActivity.class), PendingIntent.FLAG_UPDATE_CURRENT));
 
-                        builder.B.deleteIntent = NotificationEventReceiver.createDeleteIntent(this);
+                        builder.setDeleteIntent(NotificationEventReceiver.createDeleteIntent(this));
 
-                        builder.B.flags |= Notification.FLAG_AUTO_CANCEL;
+                        builder.setAutoCancel(true);
 
                         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-                        manager.notify(NOTIFY_ID, builder.a());
+                        manager.notify(NOTIFY_ID, builder.build());
                     }
                 }
             }
@@ -101,7 +101,7 @@ public class NotificationIntentService extends IntentService {
             }
         } finally {
             // Runs on every path so that the wake lock taken by the receiver is always released.
-            c.a(intent);
+            WakefulBroadcastReceiver.completeWakefulIntent(intent);
         }
     }
 

@@ -1,7 +1,7 @@
 package com.ellarix.ilearnmore_campus.ui;
 
-import android.support.v4.a.g;
-import android.support.v4.a.o;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.ellarix.ilearnmore_campus.R;
 import com.ellarix.ilearnmore_campus.custom_view.PagerSlidingTabStrip;
@@ -9,7 +9,7 @@ import com.ellarix.ilearnmore_campus.main.CalendarFragment;
 import com.ellarix.ilearnmore_campus.main.DashboardFragment;
 import com.ellarix.ilearnmore_campus.main.MainActivity;
 
-public final class TabPagerAdapter extends o implements PagerSlidingTabStrip.IconTabProvider {
+public final class TabPagerAdapter extends FragmentPagerAdapter implements PagerSlidingTabStrip.IconTabProvider {
 
     private final int[] tabIcons = {
             R.drawable.dashboard_drawable,
@@ -20,12 +20,12 @@ public final class TabPagerAdapter extends o implements PagerSlidingTabStrip.Ico
      * The fragment manager comes from the activity passed in.
      */
     public TabPagerAdapter(MainActivity main) {
-        super(main.c());
+        super(main.getSupportFragmentManager());
     }
 
     // Fragment shown on the given tab.
     @Override
-    public g a(int position) {
+    public Fragment getItem(int position) {
         // Tab 0 is the dashboard; every other position gives the calendar.
         if (position == 0)
             return new DashboardFragment();
@@ -35,7 +35,7 @@ public final class TabPagerAdapter extends o implements PagerSlidingTabStrip.Ico
 
     // Number of tabs.
     @Override
-    public int b() {
+    public int getCount() {
         // The tab count follows the icon array, so adding a tab means adding an icon and a
         // fragment case.
         return tabIcons.length;

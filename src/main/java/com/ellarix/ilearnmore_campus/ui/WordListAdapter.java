@@ -71,20 +71,20 @@ public final class WordListAdapter extends BaseAdapter {
         ItemGuideSummary item = words.get(position);
         // Percent of correct answers, rounded down; for example 3 correct and 1 wrong gives 75,
         // and no answers at all gives 0.
-        int score = (item.correctCount + item.wrongCount);
-        score = score == 0 ? 0 : (item.correctCount * 100 / score);
+        int score = (item.score + item.attempts);
+        score = score == 0 ? 0 : (item.score * 100 / score);
 
-        holder.word.setText(item.word);
+        holder.word.setText(item.title);
         holder.progress.setProgress(score);
-        holder.time.setText(Html.fromHtml(PersianFormat.formatDuration(item.time)));
-        holder.background.setBackgroundColor(LevelColors.getColor(item.level));
+        holder.time.setText(Html.fromHtml(PersianFormat.formatDuration(item.group)));
+        holder.background.setBackgroundColor(LevelColors.getColor(item.status));
         // A new listener is set on each bind, so a recycled row always opens the position it now
         // shows.
         holder.item.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Edit mode is turned off before the item opens.
-                if (layout.editMode == WordListLayout.EditMode.ENABLED)
+                if (layout.editMode == WordListLayout.EditMode.ACTIVE)
                     layout.toggleEditMode();
                 ((WordListActivity) context).showItem(position);
             }
