@@ -40,6 +40,7 @@ import java.io.StreamCorruptedException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.StringTokenizer;
 
@@ -989,7 +990,7 @@ public final class DatabaseManager {
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            return doRestore(((String[]) params));
+            return doRestore(Arrays.copyOf(params, params.length, String[].class));
         }
 
         @Override
@@ -1144,7 +1145,7 @@ public final class DatabaseManager {
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            return uploadBackup(((String[]) params));
+            return uploadBackup(Arrays.copyOf(params, params.length, String[].class));
         }
 
         @Override

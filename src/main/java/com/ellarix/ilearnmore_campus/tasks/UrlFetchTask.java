@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 
 /**
  * Fetches urls[0] + urls[1] with a GET request. The result is left in status and responseBody
@@ -99,7 +100,7 @@ public final class UrlFetchTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object[] params) {
-		return fetchUrl((String[]) params);
+		return fetchUrl(Arrays.copyOf(params, params.length, String[].class));
 	}
 
 	protected void onPreExecute() {
