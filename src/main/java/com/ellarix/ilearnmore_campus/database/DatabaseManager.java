@@ -406,7 +406,7 @@ public final class DatabaseManager {
         boolean dataCleared = (database.delete(tableName, null, null) != 0);
 
         // Clear database
-        database.execSQL("VACUUM " + tableName + ";");
+        database.execSQL("VACUUM;");
 
         return dataCleared;
     }
@@ -981,8 +981,6 @@ public final class DatabaseManager {
                 } else {
                     result = 0;
                 }
-            } else {
-                result = 0;
             }
 
             return result;

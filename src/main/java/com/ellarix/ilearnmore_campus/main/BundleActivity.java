@@ -266,26 +266,27 @@ public class BundleActivity extends Activity {
     }
 
     /**
-     * Loops over every database, switching the shared settings and current database to each in
-     * turn, so the last one stays selected afterwards.
+     * Loops over every bank, switching the shared settings and current database to each open one
+     * in turn, so the last open one stays selected afterwards; locked banks have no database.
      */
     private ArrayList<BankItem> buildBankItems() {
         ArrayList<BankItem> bankItems = new ArrayList<BankItem>();
         DatabaseManager dm = DatabaseManager.instance;
         ReviewPlanner reviewPlanner = ReviewPlanner.instance;
 
-        int[] count = new int[AppConstants.dbVersions.length];
-        for(int i = 0; i < AppConstants.dbVersions.length; i++) {
-            UserSettings.getInstance().prefsName = AppConstants.dbNames[i];
-            UserSettings.getInstance().load(this);
-            dm.selectDatabase(i);
+        int[] count = new int[bankNames.length];
+        for(int i = 0; i < bankNames.length; i++) {
             BankItem data = new BankItem();
-            data.title = bankNames[i] + " <small><small><i>" + AppConstants.dbVersions[i] + " tests</i></small></small>";
+            data.title = bankNames[i];
             data.locked = bankLocked[i];
             data.iconRes = bankLocked[i] ? bankIconsDisabled[i] : bankIcons[i];
 
             if (!bankLocked[i])
             {
+                UserSettings.getInstance().prefsName = AppConstants.dbNames[i];
+                UserSettings.getInstance().load(this);
+                dm.selectDatabase(i);
+                data.title += " <small><small><i>" + AppConstants.dbVersions[i] + " tests</i></small></small>";
                 data.accuracy = dm.getScorePercent();
                 data.persistence = dm.getAccuracyPercent();
                 data.level = dm.getBestLevelStatus();
