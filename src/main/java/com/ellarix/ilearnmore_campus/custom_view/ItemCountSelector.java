@@ -24,6 +24,6 @@ public final class ItemCountSelector {
 
     /** A count above the maximum selects the maximum. */
     public void setCount(int count) {
-        picker.setValue(count);
+        picker.setValue(Math.min(count, picker.getMaxValue()));
     }
 }
