@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.database.Cursor;
 import android.os.Looper;
 
 import com.ellarix.ilearnmore_campus.config.AppConstants;
@@ -45,6 +46,17 @@ public final class AppTestSupport {
         UserSettings.getInstance().prefsName = AppConstants.dbNames[0];
         UserSettings.getInstance().load(app);
         return database;
+    }
+
+    /** The rows of a query on the current database, as "a,b;c,d;". */
+    public static String rows(String sql) {
+        StringBuilder rows = new StringBuilder();
+        Cursor cursor = DatabaseManager.instance.database.rawQuery(sql, null);
+        while (cursor.moveToNext())
+            for (int i = 0; i < cursor.getColumnCount(); i++)
+                rows.append(cursor.getInt(i)).append(i + 1 < cursor.getColumnCount() ? "," : ";");
+        cursor.close();
+        return rows.toString();
     }
 
     public static void idle() {

@@ -1,11 +1,11 @@
 package com.ellarix.ilearnmore_campus.database;
 
 import static com.ellarix.ilearnmore_campus.AppTestSupport.waitFor;
+import static com.ellarix.ilearnmore_campus.AppTestSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.database.Cursor;
 
 import com.ellarix.ilearnmore_campus.AppTestSupport;
 
@@ -44,16 +44,6 @@ public class DatabaseManagerBackupTest {
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    private String rows(String sql) {
-        StringBuilder rows = new StringBuilder();
-        Cursor cursor = database.database.rawQuery(sql, null);
-        while (cursor.moveToNext())
-            for (int i = 0; i < cursor.getColumnCount(); i++)
-                rows.append(cursor.getInt(i)).append(i + 1 < cursor.getColumnCount() ? "," : ";");
-        cursor.close();
-        return rows.toString();
     }
 
     private String item(int id) {

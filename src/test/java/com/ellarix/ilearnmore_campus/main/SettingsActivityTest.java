@@ -1,13 +1,13 @@
 package com.ellarix.ilearnmore_campus.main;
 
 import static com.ellarix.ilearnmore_campus.AppTestSupport.waitFor;
+import static com.ellarix.ilearnmore_campus.AppTestSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.NumberPicker;
@@ -66,16 +66,6 @@ public class SettingsActivityTest {
 
     private void waitForToast(int message) {
         waitFor(() -> settings.getString(message).equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private String rows(String sql) {
-        StringBuilder rows = new StringBuilder();
-        Cursor cursor = database.database.rawQuery(sql, null);
-        while (cursor.moveToNext())
-            for (int i = 0; i < cursor.getColumnCount(); i++)
-                rows.append(cursor.getInt(i)).append(i + 1 < cursor.getColumnCount() ? "," : ";");
-        cursor.close();
-        return rows.toString();
     }
 
     private String progress() {
