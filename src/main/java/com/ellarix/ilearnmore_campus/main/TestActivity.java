@@ -344,6 +344,7 @@ public class TestActivity extends Activity {
                         
                         // compose new question.
                         correctIndex = loadNextQuestion();
+                        questionStartTime = System.currentTimeMillis();
                     } else {
                         animateOutOptions();
                     }

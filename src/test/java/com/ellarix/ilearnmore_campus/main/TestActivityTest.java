@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.time.LocalDate;
@@ -177,11 +178,18 @@ public class TestActivityTest {
     }
 
     @Test
-    public void aWrongAnswerWithTheGuideOnShowsThatItemsGuide() {
-        planner.dailyLimit = 1;
+    public void aWrongAnswerWithTheGuideOnShowsThatItemsGuide() throws InterruptedException {
+        planner.dailyLimit = 2;
         planner.refresh();
-        launch();
+        ActivityController<TestActivity> screen = Robolectric.buildActivity(TestActivity.class, new Intent()).setup();
+        test = screen.get();
+        Thread.sleep(1100);
         answer(false);
+        // The guide pauses the test; an answer given at once on coming back takes 0 s.
+        screen.pause().resume();
+        int next = shownItem();
+        answer(true);
+        assertEquals(0, database.loadRecord(next).level3);
 
         Intent guide = shadowOf(test).getNextStartedActivity();
         assertEquals(MainItemGuideActivity.class.getName(), guide.getComponent().getClassName());
