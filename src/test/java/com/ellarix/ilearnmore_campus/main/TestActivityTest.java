@@ -46,8 +46,10 @@ public class TestActivityTest {
         return Integer.parseInt(LocalDate.now().plusDays(days).toString().replace("-", ""));
     }
 
-    private void launch() {
-        test = Robolectric.buildActivity(TestActivity.class, new Intent()).setup().get();
+    private ActivityController<TestActivity> launch() {
+        ActivityController<TestActivity> screen = Robolectric.buildActivity(TestActivity.class, new Intent()).setup();
+        test = screen.get();
+        return screen;
     }
 
     private int shownItem() {
@@ -181,8 +183,8 @@ public class TestActivityTest {
     public void aWrongAnswerWithTheGuideOnShowsThatItemsGuide() throws InterruptedException {
         planner.dailyLimit = 2;
         planner.refresh();
-        ActivityController<TestActivity> screen = Robolectric.buildActivity(TestActivity.class, new Intent()).setup();
-        test = screen.get();
+        ActivityController<TestActivity> screen = launch();
+        int wrong = shownItem();
         Thread.sleep(1100);
         answer(false);
         // The guide pauses the test; an answer given at once on coming back takes 0 s.
@@ -193,11 +195,11 @@ public class TestActivityTest {
 
         Intent guide = shadowOf(test).getNextStartedActivity();
         assertEquals(MainItemGuideActivity.class.getName(), guide.getComponent().getClassName());
-        assertEquals(1, ((WordItem) guide.getSerializableExtra("X_ItemGuide")).id);
+        assertEquals(wrong, ((WordItem) guide.getSerializableExtra("X_ItemGuide")).id);
         MainItemGuideActivity page = Robolectric.buildActivity(MainItemGuideActivity.class, guide).setup().get();
         AppTestSupport.idle();
         assertEquals(View.GONE, page.findViewById(R.id.itemguide_tabstrip).getVisibility());
-        assertEquals(database.loadItem(1).word,
+        assertEquals(database.loadItem(wrong).word,
                 ((TextView) page.findViewById(R.id.tvWordEnItemGuide)).getText().toString());
         TextView back = page.findViewById(R.id.txtButtonTitle);
         assertEquals(page.getString(R.string.TEXT_RETURN), back.getText().toString());
