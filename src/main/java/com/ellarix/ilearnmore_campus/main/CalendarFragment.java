@@ -127,7 +127,7 @@ public final class CalendarFragment extends Fragment
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{		
 		rootView = inflater.inflate(R.layout.calendar_fragment, container, false);
-		pagerAdapter = new CalendarPagerAdapter(getActivity().getSupportFragmentManager());
+		pagerAdapter = new CalendarPagerAdapter(getChildFragmentManager());
         pager = (ViewPager) rootView.findViewById(R.id.calendar_pager);
         pager.setAdapter(pagerAdapter);
         // Page 24 of 48 is the current month, so 24 months can be paged back and 23 forward.

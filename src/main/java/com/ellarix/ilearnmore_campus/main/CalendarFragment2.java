@@ -264,6 +264,6 @@ public class CalendarFragment2 extends Fragment {
 
 	public final void clearSelection() {
 		if (selectedDayView != null)
-			selectedDayView.setBackgroundColor(Color.WHITE);
+			selectedDayView.setBackgroundResource(R.drawable.days);
 	}
 }

@@ -101,9 +101,8 @@ public final class DashboardFragment extends Fragment {
         // Tag -1 becomes box 0 in the level click handler after its increment.
         mobileBar.setTag(-1);
         final int mobileCount = progressStore.countBoxItems(0);
-        // Integer percent, truncated: 37 of 250 items gives 14. A zero total from countAll throws
-        // ArithmeticException here.
-        final int mobileScore = mobileCount * 100 / totalItems;
+        // Integer percent, truncated: 37 of 250 items gives 14; an empty item table gives 0.
+        final int mobileScore = (totalItems == 0) ? 0 : mobileCount * 100 / totalItems;
         mobilePercent.setText(mobileScore + "%");
         mobileBar.setProgress(mobileScore);
 
@@ -114,7 +113,7 @@ public final class DashboardFragment extends Fragment {
         // Tag 6 becomes box 7 after the click handler's increment, matching the box counted below.
         brainBar.setTag(6);
         final int brainCount = progressStore.countBoxItems(7);
-        final int brainScore = brainCount * 100 / totalItems;
+        final int brainScore = (totalItems == 0) ? 0 : brainCount * 100 / totalItems;
         brainPercent.setText(brainScore + "%");
         brainBar.setProgress(brainScore);
 

@@ -22,6 +22,7 @@ import com.ellarix.ilearnmore_campus.model.LevelColors;
 import com.ellarix.ilearnmore_campus.model.WordItem;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * The guide card for a single vocabulary item, showing:
@@ -102,9 +103,9 @@ public final class ItemGuideFragment extends Fragment {
             if (imagePath.isEmpty())
                 imageView.setVisibility(View.INVISIBLE);
             else {
-                try {
+                try (InputStream image = getActivity().getAssets().open("media-g/" + imagePath)) {
                     // Images are read from the media-g asset folder by the item's relative path.
-                    imageView.setImageDrawable(Drawable.createFromStream(getActivity().getAssets().open("media-g/" + imagePath), null));
+                    imageView.setImageDrawable(Drawable.createFromStream(image, null));
                 } catch (IOException e) {
                     // Image file is missing or corrupt — skip silently
                 }

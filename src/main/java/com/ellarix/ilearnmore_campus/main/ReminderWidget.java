@@ -170,9 +170,10 @@ public class ReminderWidget extends AppWidgetProvider {
 	}
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Every broadcast, including system widget updates, plays feedback sound 2, not just taps.
+		// Only the widget's own taps play feedback sound 2; system updates stay silent.
 		super.onReceive(context, intent);
-		Feedback.playFeedback(context, 2);
+		if ("ActionNextItem".equals(intent.getAction()) || "ActionItemGuide".equals(intent.getAction()))
+			Feedback.playFeedback(context, 2);
 		if ("ActionNextItem".equals(intent.getAction())){
 			try {
 				PendingIntent updateIntent = createUpdateIntent(context);

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
@@ -111,16 +112,17 @@ public class SettingsActivity extends Activity {
 				emailInput.selectAll();
 					
 				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.toggleSoftInputFromWindow(emailInput.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
+				imm.showSoftInput(emailInput, InputMethodManager.SHOW_FORCED);
 					
 				return;
 			}				
 			
 			emailChangeTask = new UrlFetchTask(v.getContext(), getString(R.string.MSG_CONNECTING), getString(R.string.MSG_CHANGING_EMAIL));
-			String params = "?EML=" + email + "&RequestID=" + userSession.getDisplaySerial();
+			String params = "?EML=" + Uri.encode(email) + "&RequestID=" + userSession.getDisplaySerial();
 			emailChangeTask.execute("http://service.example/ILMUE.aspx", params);
 			
 			emailPollTask = new EmailPollTask();
+			if (pollTimer != null) pollTimer.cancel();
 			pollTimer = new Timer();
 			pollTimer.schedule(emailPollTask, 100, 100);			
 		}
@@ -147,6 +149,7 @@ public class SettingsActivity extends Activity {
 			}
 			
             backupPollTask = new BackupPollTask(true);
+			if (pollTimer != null) pollTimer.cancel();
 			pollTimer = new Timer();
 			pollTimer.schedule(backupPollTask, 100, 100);
 		}
@@ -179,6 +182,7 @@ public class SettingsActivity extends Activity {
 					}
 					
 					backupPollTask = new BackupPollTask(false);
+					if (pollTimer != null) pollTimer.cancel();
 					pollTimer = new Timer();
 					pollTimer.schedule(backupPollTask, 100, 100);					
 				}

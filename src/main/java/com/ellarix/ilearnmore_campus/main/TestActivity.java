@@ -324,11 +324,13 @@ public class TestActivity extends Activity {
                 
                 if (correct) {
                     // At later levels with auto-speak on, the prompt is spoken first. The
-                    // slide-out then waits for the clip length before running.
+                    // slide-out then waits for the clip length before running, and no answer is
+                    // taken meanwhile.
                     if (!currentQuestion.isEarlyLevel() && autoSpeak) {
                         speakPrompt(testSession.getLevel(currentQuestion.correctCount));
                         
                         // delay for word.
+                        animating = true;
                         handler.postDelayed(nextQuestionRunnable, ttsPlayer.duration);
                     } else {
                         animateOutOptions();
@@ -766,6 +768,8 @@ public class TestActivity extends Activity {
                 int answerPosition = question.streak = random.nextInt(optionCount);
                 question.answers[answerPosition] = answer;
             }
+            if (cursor != null)
+                cursor.close();
             // Items answered wrongly earlier in this session are shown with the review label.
             question.finished = session.items.get(session.offset).reviewed;
         }
@@ -788,6 +792,7 @@ public class TestActivity extends Activity {
                     // error the previous image stays on screen.
                     InputStream is = this.getAssets().open("media-g/" + path);
                     Drawable d = Drawable.createFromStream(is, null);
+                    is.close();
                     
                     pictureQuestion.setImageDrawable(d);
                 } catch (IOException e) {}
@@ -930,8 +935,9 @@ public class TestActivity extends Activity {
     protected void onPause() {
         super.onPause();
         
-        // Leaving the screen stops the clock and hides the options.
-        setPaused(false);
+        // Leaving the screen stops the clock and hides the options, unless the user paused already.
+        if (paused)
+            setPaused(false);
     }
 
     @Override

@@ -30,6 +30,7 @@ import com.ellarix.ilearnmore_campus.model.WordItem;
 import com.ellarix.ilearnmore_campus.ui.WordListAdapter;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -188,8 +189,9 @@ public class WordListActivity extends Activity
 		@Override
 		public final void onClick(View v) 
 		{
-			// playMedia returns true on failure, so the toast shows when nothing could be played.
-			if (!playMedia(currentItem.audioFile)) Toast.makeText(v.getContext(), R.string.MSG_NO_MEDIA, Toast.LENGTH_SHORT).show();			
+			// playMedia returns false when the clip failed to play, so the toast shows then; an empty
+			// level has no current item.
+			if (currentItem != null && !playMedia(currentItem.audioFile)) Toast.makeText(v.getContext(), R.string.MSG_NO_MEDIA, Toast.LENGTH_SHORT).show();			
 		}
 	};
 	
@@ -200,7 +202,7 @@ public class WordListActivity extends Activity
 		public final void onClick(View v) 
 		{					
 			// Only items with a positive id are offered for reset.
-			if (currentItem.id > 0)
+			if (currentItem != null && currentItem.id > 0)
 			{
 				// Id and position are captured now so the callback acts on the item shown when the
 				// dialog opened, even if the selection changes meanwhile.
@@ -275,10 +277,10 @@ public class WordListActivity extends Activity
 			else
 			{
 				imageView.setVisibility(View.VISIBLE);
-				try {
+				try (InputStream image = this.getAssets().open("media-g/" + mediaName)) {
 					// Images are read from the "media-g/" assets folder; a missing or unreadable
 					// file leaves whatever drawable the view held before.
-					imageView.setImageDrawable(Drawable.createFromStream(this.getAssets().open("media-g/" + mediaName), null));
+					imageView.setImageDrawable(Drawable.createFromStream(image, null));
 				} catch (IOException e) {}
 			}
 			
@@ -302,8 +304,8 @@ public class WordListActivity extends Activity
 	 */
 	private boolean playMedia(String fileName)
 	{
-		// Returns true when nothing was played: when flagged (after an upgrade toast), when the
-		// file name is empty, or when audioPlayer.play reports so.
+		// Returns false only when audioPlayer.play reports a failure; when flagged (after an
+		// upgrade toast) or when the file name is empty it returns true, as after a played clip.
 		boolean noMedia = true;
 		if (ActivationManager.getInstance().isFlagged())
 			Toast.makeText(this, getString(R.string.MSG_UPGRADE_ME), Toast.LENGTH_LONG).show();

@@ -42,7 +42,8 @@ public final class MenuAdapter extends ArrayAdapter {
         ViewHolder holder;
         MenuItem item = items.get(position);
 
-        if (convertView == null) {
+        // A recycled row of the other kind (full-version rows carry no holder tag) is not reused.
+        if (convertView == null || (convertView.getTag() == null) != (item.type == 100)) {
 
             // Type 100 marks the full-version entry, which has its own layout and no holder.
             if (item.type == 100) {
@@ -57,8 +58,6 @@ public final class MenuAdapter extends ArrayAdapter {
                 convertView.setTag(holder);
             }
         } else {
-            // A recycled view from the full-version layout has no tag, so the holder comes back
-            // null here and binding is skipped.
             holder = (ViewHolder) convertView.getTag();
         }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.support.v4.app.FragmentManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -100,6 +101,18 @@ public class CalendarFragmentTest {
             click(tip[0], 1);
             assertEquals(calendar.getString(tip[1]), ShadowToast.getTextOfLatestToast());
         }
+    }
+
+    @Test
+    public void aRecreatedCalendarShowsItsMonthPagesAgain() {
+        FragmentManager manager = calendar.getActivity().getSupportFragmentManager();
+        manager.beginTransaction().detach(calendar).commit();
+        manager.executePendingTransactions();
+        manager.beginTransaction().attach(calendar).commit();
+        manager.executePendingTransactions();
+        idle();
+        assertEquals(calendar.rootView.findViewById(R.id.calendar_pager),
+                calendar.pagerAdapter.getCachedFragment(24).getView().getParent());
     }
 
     @Test

@@ -27,9 +27,11 @@ import org.robolectric.shadows.ShadowToast;
 public class DashboardFragmentTest {
     private MainActivity main;
 
+    private DatabaseManager database;
+
     @Before
     public void setUp() {
-        DatabaseManager database = AppTestSupport.behindLicence();
+        database = AppTestSupport.behindLicence();
         ReviewPlanner planner = ReviewPlanner.instance;
         planner.dailyLimit = 5;
         planner.refresh();
@@ -80,6 +82,15 @@ public class DashboardFragmentTest {
         Intent words = shadowOf(main).getNextStartedActivity();
         assertEquals(WordListActivity.class.getName(), words.getComponent().getClassName());
         assertEquals(1, words.getIntExtra("Level", -1));
+    }
+
+    @Test
+    public void anEmptyItemTableShowsEmptyShares() {
+        database.clearTable("B3FAK");
+        main = Robolectric.setupActivity(MainActivity.class);
+        idle();
+        assertEquals("0%", text(R.id.txtMobile));
+        assertEquals("0%", text(R.id.txtBrain));
     }
 
     @Test

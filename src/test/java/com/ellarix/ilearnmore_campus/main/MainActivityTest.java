@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -105,6 +106,12 @@ public class MainActivityTest {
         launch();
         assertFalse(ShadowDialog.getLatestDialog() instanceof ExitDialog);
         assertEquals(strings(R.string.TEXT_CONTINUE, R.string.TEXT_SETTINGS, R.string.TEXT_EXIT, R.string.TEXT_UPGRADE), drawer());
+        // A scrolled drawer hands a row of the other kind back for reuse.
+        ListView list = main.findViewById(R.id.drawer_list_main);
+        View upgradeRow = main.menuAdapter.getView(3, null, list);
+        View settingsRow = main.menuAdapter.getView(1, upgradeRow, list);
+        assertEquals(main.getString(R.string.TEXT_SETTINGS), ((TextView) settingsRow.findViewById(R.id.txtMenu)).getText().toString());
+        assertNull(main.menuAdapter.getView(3, settingsRow, list).findViewById(R.id.txtMenu));
         main.findViewById(R.id.llMenuButton).performClick();
 
         choose(R.string.TEXT_EXIT);

@@ -33,6 +33,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import servicestub.ServiceStub;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     private ServiceStub server;
@@ -128,6 +131,23 @@ public class SettingsActivityTest {
         waitFor(() -> text(R.id.tvLastBackup).contains(date));
         assertEquals(date, settings.getSharedPreferences(UserSettings.getInstance().prefsName, 0)
                 .getString("LastBackupDT", ""));
+    }
+
+    @Test
+    public void aSecondBackupTapWhilePollingLeavesNoTimerBehind() throws InterruptedException {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            settings.findViewById(R.id.btnBackup).performClick();
+            settings.findViewById(R.id.btnBackup).performClick();
+            waitForToast(R.string.TEXT_BACKUP_SUCCESSFUL);
+            waitFor(() -> settings.pollTimer == null);
+            Thread.sleep(300);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes);
     }
 
     @Test

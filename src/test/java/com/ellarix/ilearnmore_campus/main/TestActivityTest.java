@@ -180,6 +180,25 @@ public class TestActivityTest {
     }
 
     @Test
+    public void aTapWhileTheRightWordIsSpokenIsNotScored() {
+        UserSettings.getInstance().autoPlay = true;
+        database.updateItem(1, 2, 3, 1, 10, dayKey(0));
+        database.updateItem(2, 2, 3, 1, 10, dayKey(0));
+        planner.dailyLimit = 0;
+        planner.refresh();
+        launch();
+        int second = 3 - shownItem();
+        String word = database.loadItem(shownItem()).word;
+        for (int id : OPTIONS)
+            if (((TextView) test.findViewById(id)).getText().toString().equals(word))
+                ((View) test.findViewById(id).getParent()).performClick();
+        test.findViewById(R.id.lloptions1).performClick();
+
+        assertItem(second, 2, 3, 1, dayKey(0));
+        assertEquals(1, session(2)[0] + session(2)[1]);
+    }
+
+    @Test
     public void aWrongAnswerWithTheGuideOnShowsThatItemsGuide() throws InterruptedException {
         planner.dailyLimit = 2;
         planner.refresh();

@@ -2,10 +2,12 @@ package com.ellarix.ilearnmore_campus.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -82,6 +84,16 @@ public class WordListActivityTest {
         for (int i = 0; i < 4; i++)
             assertTrue(wordList.items.get(i).id != chosenId);
         assertEquals(rowWord(2), text(R.id.tvWordGuide));
+    }
+
+    @Test
+    public void anEmptyLevelShowsNoItemAndIgnoresTaps() {
+        wordList = Robolectric.buildActivity(WordListActivity.class, new Intent().putExtra("Level", 5)).setup().get();
+        assertEquals("Level 5 (0 Items)", text(R.id.txtMainTitle));
+        Dialog before = ShadowDialog.getLatestDialog();
+        wordList.findViewById(R.id.llWordTitle).performClick();
+        deleteRow().performClick();
+        assertSame(before, ShadowDialog.getLatestDialog());
     }
 
     @Test
