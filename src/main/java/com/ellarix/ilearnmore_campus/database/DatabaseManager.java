@@ -936,10 +936,9 @@ public final class DatabaseManager {
                                         // Item data: the last two fields are offset dates
                                         final ItemTable table = itemTable;
                                         // The last two item fields were written relative to
-                                        // 20150000; an empty field restores as 20150000 and not as
-                                        // 0.
-                                        decodedValue[5] += 20150000;
-                                        decodedValue[6] += 20150000;
+                                        // 20150000; an empty field was a 0 date and stays 0.
+                                        if (decodedValue[5] != 0) decodedValue[5] += 20150000;
+                                        if (decodedValue[6] != 0) decodedValue[6] += 20150000;
                                         ContentValues values = new ContentValues();
                                         values.put("I719D", decodedValue[0]);
                                         values.put("BDACL", decodedValue[1]);

@@ -46,6 +46,20 @@ public class DatabaseManagerBackupTest {
         server.stop();
     }
 
+    private void upload() {
+        database.backupTask = database.new BackupTask(screen, DATE);
+        database.backupTask.execute("http://service.example/ILMBP.aspx",
+                screen.getFileStreamPath("Backup.txt").getAbsolutePath());
+        waitFor(() -> !database.isTaskRunning());
+    }
+
+    private void restore() {
+        database.restoreTask = database.new RestoreTask(screen);
+        database.restoreTask.execute("http://service.example/ILMRP.aspx",
+                screen.getFileStreamPath("Restore.txt").getAbsolutePath());
+        waitFor(() -> !database.isTaskRunning());
+    }
+
     private String item(int id) {
         return rows("SELECT BDACL, B1844R, B18A8R, B1BE1E, B1FFAE, B1BCBE FROM B3FAK WHERE I719D=" + id);
     }
@@ -71,21 +85,24 @@ public class DatabaseManagerBackupTest {
         try (FileOutputStream out = screen.openFileOutput("Backup.txt", 0)) {
             out.write((DATE + "{90781.50781.A1..3.2.1}" + SESSION + LOG + "{1.1.1.2}{1.3}{1.1.1.1.1.3}{.1.1.1.1.1.1.4}").getBytes());
         }
-        database.backupTask = database.new BackupTask(screen, DATE);
-        database.backupTask.execute("http://service.example/ILMBP.aspx",
-                screen.getFileStreamPath("Backup.txt").getAbsolutePath());
-        waitFor(() -> !database.isTaskRunning());
+        upload();
         database.sessionTable.insertSession(20250202, 2, 1, 1, 10);
         String item4 = item(4);
 
-        database.restoreTask = database.new RestoreTask(screen);
-        database.restoreTask.execute("http://service.example/ILMRP.aspx",
-                screen.getFileStreamPath("Restore.txt").getAbsolutePath());
-        waitFor(() -> !database.isTaskRunning());
+        restore();
 
         assertEquals("2,3,0,26,20250101,20250105;", item(1));
         assertEquals(item4, item(4));
         assertEquals("20250101,1,9,0,60;", rows("SELECT * FROM P29CAG"));
         assertEquals("20250101,5,0;", rows("SELECT * FROM P2A37G"));
+    }
+
+    @Test
+    public void restoreKeepsADateThatWasNeverSetAtZero() {
+        database.updateItem(1, 2, 3, 0, 26, 20250105);
+        assertTrue(database.writeBackup(DATE));
+        upload();
+        restore();
+        assertEquals("2,3,0,26,0,20250105;", item(1));
     }
 }
