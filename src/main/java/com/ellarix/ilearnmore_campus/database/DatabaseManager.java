@@ -207,6 +207,7 @@ public final class DatabaseManager {
             } else {
                 // An empty result is returned as null and not as an empty cursor, so callers must
                 // check for null; a non-null result is already on its first row.
+                cursor.close();
                 cursor = null;
             }
         }
@@ -674,6 +675,7 @@ public final class DatabaseManager {
                 wordItem.level3 = getIntColumn(cursor, "B1BE1E");
                 wordItem.score = getIntColumn(cursor, "B1FFAE");
             }
+            cursor.close();
         }
 
         return wordItem;
@@ -716,6 +718,7 @@ public final class DatabaseManager {
                 itemRecord.score = getIntColumn(cursor, "B1FFAE");
                 itemRecord.timesReviewed = getIntColumn(cursor, "B1BCBE");
             }
+            cursor.close();
         }
 
         return itemRecord;
@@ -771,8 +774,8 @@ public final class DatabaseManager {
         private Integer doRestore(String... params) {
             final String serverUrl = params[0];
             final String targetFileUri = params[1];
-            FileOutputStream fileOutputStream;
-            BufferedReader bufferedReader;
+            FileOutputStream fileOutputStream = null;
+            BufferedReader bufferedReader = null;
             HttpURLConnection connection = null;
             DataOutputStream dataOutputStream;
             InputStream fileInputStream;
@@ -836,14 +839,20 @@ public final class DatabaseManager {
                 final String logError = "Restore: Send file Exception" + e.getMessage();
                 e.printStackTrace();
             } finally {
+                try {
+                    if (bufferedReader != null) bufferedReader.close();
+                    if (fileOutputStream != null) fileOutputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 if (connection != null) {
                     connection.disconnect();
                 }
             }
 
-            // An empty body or "No data" yields -1, which the UI reports as no backup, even when
-            // the HTTP status was 200.
-            if (responseText.isEmpty() || responseText.compareToIgnoreCase("No data") == 0) {
+            // An empty body or "No data" in a 200 answer yields -1, which the UI reports as no
+            // backup; a failed connection or another status stays 0, a connection error.
+            if (result > 0 && (responseText.isEmpty() || responseText.compareToIgnoreCase("No data") == 0)) {
                 result = -1;
             }
 
@@ -1066,10 +1075,10 @@ public final class DatabaseManager {
             final String serverUrl = params[0];
             final String sourceFileUri = params[1];
             File sourceFile;
-            FileInputStream fileInputStream;
+            FileInputStream fileInputStream = null;
             DataOutputStream dataOutputStream;
             BufferedInputStream bufferedInputStream;
-            HttpURLConnection connection;
+            HttpURLConnection connection = null;
             final int maxBufferSize = 1024;
             byte[] buffer;
             int bufferSize, bytesRead;
@@ -1124,6 +1133,15 @@ public final class DatabaseManager {
             } catch (Exception e) {
                 final String logError = "Send file Exception" + e.getMessage();
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (fileInputStream != null) fileInputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             return result;

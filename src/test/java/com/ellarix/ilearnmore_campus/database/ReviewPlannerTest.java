@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCursor;
+import android.database.sqlite.SQLiteDatabase;
+
 import com.ellarix.ilearnmore_campus.AppTestSupport;
 import com.ellarix.ilearnmore_campus.model.DayRecord;
 import com.ellarix.ilearnmore_campus.model.ItemGuideSummary;
@@ -14,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -86,5 +91,19 @@ public class ReviewPlannerTest {
         DayRecord last = days.get(30);
         assertEquals(planner.dateKeyAfter(29), key(last));
         assertEquals(0, last.total);
+    }
+
+    @Test
+    public void loadingAnItemClosesItsCursor() {
+        List<Cursor> cursors = new ArrayList<>();
+        database.database = SQLiteDatabase.openDatabase(database.database.getPath(), (db, driver, table, query) -> {
+            Cursor cursor = new SQLiteCursor(driver, table, query);
+            cursors.add(cursor);
+            return cursor;
+        }, SQLiteDatabase.OPEN_READWRITE);
+
+        assertEquals(1, planner.getLevel(1).id);
+        assertEquals(1, cursors.size());
+        assertTrue(cursors.get(0).isClosed());
     }
 }
