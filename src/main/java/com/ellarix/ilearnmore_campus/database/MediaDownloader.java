@@ -7,10 +7,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.ellarix.ilearnmore_campus.config.RegistryPrefs;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -82,6 +85,7 @@ public final class MediaDownloader {
                                     Thread p = new Thread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            OutputStream out = null;
                                             try {
                                                 int len;
                                                 int nData, nFulData, nName;
@@ -117,7 +121,7 @@ public final class MediaDownloader {
                                                         }
                                                         total += nName;
                                                     }
-                                                    OutputStream out = new FileOutputStream(resolveInFilesDir(fName));
+                                                    out = new FileOutputStream(resolveInFilesDir(fName));
                                                     int maxBuffer = 1024;
                                                     nData = 0;
                                                     while (nData < nFulData) {
@@ -128,14 +132,15 @@ public final class MediaDownloader {
                                                             dataBuffer = new byte[nFulData - nData];
                                                         }
                                                         len = input.read(dataBuffer);
+                                                        if (len < 0) throw new EOFException();
                                                         for (int i = 0; i < len; i++) {
                                                             int b = dataBuffer[i];
                                                             b = ((b & 0xF) << 4) | ((b & 0xF0) >> 4);
                                                             dataBuffer[i] = (byte) b;
                                                         }
                                                         out.write(dataBuffer, 0, len);
-                                                        nData += dataBuffer.length;
-                                                        total += dataBuffer.length;
+                                                        nData += len;
+                                                        total += len;
                                                         dialog.setProgress(total / max);
                                                     }
                                                     out.flush();
@@ -160,8 +165,15 @@ public final class MediaDownloader {
                                                             oldDownloads.moveToNext();
                                                         } while (!oldDownloads.isAfterLast());
                                                     }
+                                                    oldDownloads.close();
                                                 }
                                             } catch (IOException e) {
+                                                try {
+                                                    input.close();
+                                                    if (out != null) out.close();
+                                                } catch (IOException closeError) {
+                                                    closeError.printStackTrace();
+                                                }
                                                 dialog.dismiss();
                                                 installing = false;
                                                 RegistryPrefs persistent = new RegistryPrefs(MediaDownloader.this.context);
@@ -180,14 +192,25 @@ public final class MediaDownloader {
                                                             oldDownloads.moveToNext();
                                                         } while (!oldDownloads.isAfterLast());
                                                     }
+                                                    oldDownloads.close();
                                                 }
-                                                Toast.makeText(MediaDownloader.this.context, "Error Copying Data to Internal Memory...", Toast.LENGTH_LONG).show();
+                                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        Toast.makeText(MediaDownloader.this.context, "Error Copying Data to Internal Memory...", Toast.LENGTH_LONG).show();
+                                                    }
+                                                });
                                             }
                                         }
                                     });
                                     p.start();
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();
+                                    Toast.makeText(context, "Error Copying Data to Internal Memory...", Toast.LENGTH_LONG).show();
+                                    installing = false;
+                                    RegistryPrefs persistent = new RegistryPrefs(MediaDownloader.this.context);
+                                    persistent.putBoolean("MediaInstalled", false);
+                                    downloadManager.remove(MediaDownloader.this.downloadId);
                                 }
                             } else {
                                 // Things have got worse!!! Try later
@@ -209,9 +232,11 @@ public final class MediaDownloader {
                                             oldDownloads.moveToNext();
                                         } while (!oldDownloads.isAfterLast());
                                     }
+                                    oldDownloads.close();
                                 }
                             }
                         }
+                        c.close();
                     }
                 }
             }
