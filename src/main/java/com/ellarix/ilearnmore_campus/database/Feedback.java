@@ -62,6 +62,12 @@ public final class Feedback {
             if (soundRes != 0) {
                 MediaPlayer mp = MediaPlayer.create(context, soundRes);
                 if (mp != null) {
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer player) {
+                            player.release();
+                        }
+                    });
                     mp.start();
                 }
             }
