@@ -1,41 +1,71 @@
 /*
- * Stand-in for the app's web service at http://service.example/ (ILMUE, ILMBP, ILMRP) and for the
- * licence server's activation address (ILMAC). The real servers can't be had, so the tests and the
- * README's start command run this small in-memory server instead, reached as an HTTP proxy
- * (http.proxyHost/http.proxyPort) or directly. The licence address always answers "Refused":
- * this stand-in has no key and signs nothing.
+ * Stand-in for the app's web service at https://service.example/ (ILMUE, ILMBP, ILMRP) and for the
+ * licence server's activation address (ILMAC, plain HTTP). The real servers can't be had, so the
+ * tests and the README's start command run this small in-memory server instead, reached as an HTTP
+ * proxy (http.proxyHost/http.proxyPort) or directly; HTTPS goes through its CONNECT tunnel
+ * (https.proxyHost/https.proxyPort) to the same handler, with a certificate for service.example
+ * that keytool makes at start and that only this JVM trusts. The licence address always answers
+ * "Refused": this stand-in has no key and signs nothing.
  */
 package servicestub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public final class ServiceStub {
     private static final byte[] CHUNK = "&Chunk=".getBytes(StandardCharsets.UTF_8);
 
+    private static final char[] STORE_PASSWORD = "stand-in".toCharArray();
+    private static SSLContext tls;
+
     private final HttpServer server;
+    private final HttpsServer secureServer;
+    private final ServerSocket tunnel;
     private final Map<String, String> emails = new ConcurrentHashMap<>();
     private final Map<String, byte[]> backups = new ConcurrentHashMap<>();
+    private final Set<String> heardOverTls = ConcurrentHashMap.newKeySet();
 
     private ServiceStub() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
+        secureServer = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        secureServer.setHttpsConfigurator(new HttpsConfigurator(tls()));
+        secureServer.createContext("/", this::handle);
+        tunnel = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
     }
 
     public static ServiceStub start() {
         try {
             ServiceStub stub = new ServiceStub();
             stub.server.start();
+            stub.secureServer.start();
+            daemon(stub::acceptTunnels);
             return stub;
         } catch (IOException e) {
             throw new IllegalStateException("cannot start the service stand-in", e);
@@ -48,15 +78,109 @@ public final class ServiceStub {
 
     public void stop() {
         server.stop(0);
+        secureServer.stop(0);
+        try {
+            tunnel.close();
+        } catch (IOException e) {
+            // already closed
+        }
     }
 
     public void useAsProxy() {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
+        try {
+            HttpsURLConnection.setDefaultSSLSocketFactory(tls().getSocketFactory());
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot trust the service stand-in", e);
+        }
     }
 
     public String email(String requestId) {
         return requestId == null ? null : emails.get(requestId);
+    }
+
+    /** Whether a request for the given page (such as "ILMUE.aspx") came over TLS. */
+    public boolean heardOverTls(String name) {
+        return heardOverTls.contains(name);
+    }
+
+    /** A key and certificate for service.example, made once per JVM with the JDK's keytool. */
+    private static synchronized SSLContext tls() throws IOException {
+        if (tls == null) {
+            File store = File.createTempFile("servicestub", ".p12");
+            try {
+                store.delete();
+                Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                        "-alias", "service", "-keyalg", "RSA", "-dname", "CN=service.example",
+                        "-ext", "SAN=dns:service.example", "-validity", "2", "-storetype", "PKCS12",
+                        "-keystore", store.getPath(), "-storepass", "stand-in", "-keypass", "stand-in")
+                        .redirectErrorStream(true).start();
+                readAll(keytool.getInputStream());
+                keytool.waitFor();
+                KeyStore keys = KeyStore.getInstance("PKCS12");
+                try (InputStream in = new FileInputStream(store)) {
+                    keys.load(in, STORE_PASSWORD);
+                }
+                KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                keyManagers.init(keys, STORE_PASSWORD);
+                TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                trustManagers.init(keys);
+                SSLContext context = SSLContext.getInstance("TLS");
+                context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+                tls = context;
+            } catch (GeneralSecurityException | InterruptedException e) {
+                throw new IOException("cannot make the stand-in's certificate", e);
+            } finally {
+                store.delete();
+            }
+        }
+        return tls;
+    }
+
+    /** Answers each CONNECT as a proxy does, then carries its bytes to and from the HTTPS server. */
+    private void acceptTunnels() {
+        while (!tunnel.isClosed()) {
+            try {
+                Socket client = tunnel.accept();
+                daemon(() -> carry(client));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    private void carry(Socket client) {
+        try (Socket from = client; Socket to = new Socket("127.0.0.1", secureServer.getAddress().getPort())) {
+            InputStream in = from.getInputStream();
+            // The CONNECT request's head ends at its first empty line.
+            for (int breaks = 0, b; breaks < 4 && (b = in.read()) >= 0; )
+                breaks = (b == '\r' || b == '\n') ? breaks + 1 : 0;
+            from.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            Thread back = daemon(() -> pipe(to, from));
+            pipe(from, to);
+            back.join();
+        } catch (IOException | InterruptedException e) {
+            // the client or the server went away
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // the other side closed
+        }
+    }
+
+    private static Thread daemon(Runnable work) {
+        Thread thread = new Thread(work);
+        thread.setDaemon(true);
+        thread.start();
+        return thread;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -64,6 +188,8 @@ public final class ServiceStub {
             byte[] body = readAll(exchange.getRequestBody());
             String path = exchange.getRequestURI().getPath();
             String name = path == null ? "" : path.substring(path.lastIndexOf('/') + 1);
+            if (exchange instanceof HttpsExchange)
+                heardOverTls.add(name);
             if (name.equalsIgnoreCase("ILMUE.aspx")) {
                 Map<String, String> q = form(exchange.getRequestURI().getRawQuery());
                 String eml = q.get("EML"), id = q.get("RequestID");

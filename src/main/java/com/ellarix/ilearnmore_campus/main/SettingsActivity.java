@@ -119,7 +119,7 @@ public class SettingsActivity extends Activity {
 			
 			emailChangeTask = new UrlFetchTask(v.getContext(), getString(R.string.MSG_CONNECTING), getString(R.string.MSG_CHANGING_EMAIL));
 			String params = "?EML=" + Uri.encode(email) + "&RequestID=" + userSession.getDisplaySerial();
-			emailChangeTask.execute("http://service.example/ILMUE.aspx", params);
+			emailChangeTask.execute("https://service.example/ILMUE.aspx", params);
 			
 			emailPollTask = new EmailPollTask();
 			if (pollTimer != null) pollTimer.cancel();
@@ -145,7 +145,7 @@ public class SettingsActivity extends Activity {
 			} else {
 				File backupFile = manager.context.getFileStreamPath("Backup.txt");
 				manager.backupTask = manager.new BackupTask(context, date);
-				manager.backupTask.execute("http://service.example/ILMBP.aspx", backupFile.getAbsolutePath());
+				manager.backupTask.execute("https://service.example/ILMBP.aspx", backupFile.getAbsolutePath());
 			}
 			
             backupPollTask = new BackupPollTask(true);
@@ -178,7 +178,7 @@ public class SettingsActivity extends Activity {
 					} else {
 						File restoreFile = manager.context.getFileStreamPath("Restore.txt");
 						manager.restoreTask = manager.new RestoreTask(context);
-						manager.restoreTask.execute("http://service.example/ILMRP.aspx", restoreFile.getAbsolutePath());
+						manager.restoreTask.execute("https://service.example/ILMRP.aspx", restoreFile.getAbsolutePath());
 					}
 					
 					backupPollTask = new BackupPollTask(false);

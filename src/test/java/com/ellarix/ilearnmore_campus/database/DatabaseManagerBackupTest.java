@@ -48,14 +48,14 @@ public class DatabaseManagerBackupTest {
 
     private void upload() {
         database.backupTask = database.new BackupTask(screen, DATE);
-        database.backupTask.execute("http://service.example/ILMBP.aspx",
+        database.backupTask.execute("https://service.example/ILMBP.aspx",
                 screen.getFileStreamPath("Backup.txt").getAbsolutePath());
         waitFor(() -> !database.isTaskRunning());
     }
 
     private void restore() {
         database.restoreTask = database.new RestoreTask(screen);
-        database.restoreTask.execute("http://service.example/ILMRP.aspx",
+        database.restoreTask.execute("https://service.example/ILMRP.aspx",
                 screen.getFileStreamPath("Restore.txt").getAbsolutePath());
         waitFor(() -> !database.isTaskRunning());
     }

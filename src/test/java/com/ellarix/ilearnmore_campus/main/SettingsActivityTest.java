@@ -78,7 +78,7 @@ public class SettingsActivityTest {
 
     private void restore() {
         database.restoreTask = database.new RestoreTask(settings);
-        database.restoreTask.execute("http://service.example/ILMRP.aspx",
+        database.restoreTask.execute("https://service.example/ILMRP.aspx",
                 settings.getFileStreamPath("Restore.txt").getAbsolutePath());
         waitFor(() -> !database.isTaskRunning());
     }
@@ -118,6 +118,7 @@ public class SettingsActivityTest {
         waitForToast(R.string.MAG_EMAIL_CHANGED);
         assertEquals("learner@example.com", new RegistryPrefs(settings).getString2("EMailKey", ""));
         assertEquals("learner@example.com", server.email(activation.getDisplaySerial()));
+        assertTrue(server.heardOverTls("ILMUE.aspx"));
     }
 
     @Test
@@ -131,6 +132,7 @@ public class SettingsActivityTest {
         waitFor(() -> text(R.id.tvLastBackup).contains(date));
         assertEquals(date, settings.getSharedPreferences(UserSettings.getInstance().prefsName, 0)
                 .getString("LastBackupDT", ""));
+        assertTrue(server.heardOverTls("ILMBP.aspx"));
     }
 
     @Test
