@@ -90,7 +90,7 @@ public final class DashboardFragment extends Fragment {
         ImageView persistenceImage = (ImageView) dashboardView.findViewById(R.id.ivPersistenceBadge);
         ImageView accuracyImage = (ImageView) dashboardView.findViewById(R.id.ivAccuracyBadge);
         ImageHelper.setAccuracyImage(persistenceImage, persistenceTitle, progressStore.database.getAccuracyPercent(), ImageHelper.ColumnKind.PERSISTENCE);
-        ImageHelper.setAccuracyImage(accuracyImage, accuracyTitle, progressStore.database.getAccuracyPercent(), ImageHelper.ColumnKind.ACCURACY);
+        ImageHelper.setAccuracyImage(accuracyImage, accuracyTitle, progressStore.database.getScorePercent(), ImageHelper.ColumnKind.ACCURACY);
 
         final int totalItems = progressStore.countAll();
 

@@ -72,6 +72,7 @@ public class DashboardFragmentTest {
         assertEquals("--", text(R.id.txtLevelAccuracy2));
         assertEquals(R.drawable.bl2_empty, image(R.id.ivLevelbadge2));
         assertEquals("100%", text(R.id.txtPersistence));
+        assertEquals("85%", text(R.id.txtAccuracy));
         assertEquals(R.drawable.bpresistance3, image(R.id.ivPersistenceBadge));
         assertEquals("99%", text(R.id.txtMobile));
         assertEquals("0%", text(R.id.txtBrain));
