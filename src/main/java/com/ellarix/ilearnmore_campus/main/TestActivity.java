@@ -831,8 +831,10 @@ public class TestActivity extends Activity {
     
     @Override
     public void onBackPressed() {
-        // Back leads to the item guide screen rather than to the previous screen.
-        startActivity(new Intent(this, MainItemGuideActivity.class));
+        // Back leads to the item guide screen rather than to the previous screen, while box 1
+        // holds items for it to show.
+        if (testSession.countBoxItems(1) > 0)
+            startActivity(new Intent(this, MainItemGuideActivity.class));
         finish();
     }
     

@@ -199,6 +199,24 @@ public class TestActivityTest {
     }
 
     @Test
+    public void backOpensTheGuideOnlyWhileBoxOneHoldsItems() {
+        planner.dailyLimit = 1;
+        planner.refresh();
+        launch();
+        test.onBackPressed();
+        Intent guide = shadowOf(test).getNextStartedActivity();
+        assertEquals(MainItemGuideActivity.class.getName(), guide.getComponent().getClassName());
+        Robolectric.buildActivity(MainItemGuideActivity.class, guide).setup();
+
+        database.updateItem(1, 2, 1, 0, 10, dayKey(0));
+        planner.refresh();
+        launch();
+        test.onBackPressed();
+        assertEquals(null, shadowOf(test).getNextStartedActivity());
+        assertTrue(test.isFinishing());
+    }
+
+    @Test
     public void aWrongAnswerWithTheGuideOnShowsThatItemsGuide() throws InterruptedException {
         planner.dailyLimit = 2;
         planner.refresh();
