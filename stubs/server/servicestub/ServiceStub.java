@@ -116,7 +116,8 @@ public final class ServiceStub {
                 Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                         "-alias", "service", "-keyalg", "RSA", "-dname", "CN=service.example",
                         "-ext", "SAN=dns:service.example", "-validity", "2", "-storetype", "PKCS12",
-                        "-keystore", store.getPath(), "-storepass", "stand-in", "-keypass", "stand-in")
+                        "-keystore", store.getPath(), "-storepass", String.valueOf(STORE_PASSWORD),
+                        "-keypass", String.valueOf(STORE_PASSWORD))
                         .redirectErrorStream(true).start();
                 readAll(keytool.getInputStream());
                 keytool.waitFor();
