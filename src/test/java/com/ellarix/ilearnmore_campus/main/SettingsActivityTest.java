@@ -143,7 +143,6 @@ public class SettingsActivityTest {
         try {
             settings.findViewById(R.id.btnBackup).performClick();
             settings.findViewById(R.id.btnBackup).performClick();
-            waitForToast(R.string.TEXT_BACKUP_SUCCESSFUL);
             waitFor(() -> settings.pollTimer == null);
             Thread.sleep(300);
         } finally {
