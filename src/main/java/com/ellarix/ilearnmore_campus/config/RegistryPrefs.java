@@ -14,12 +14,12 @@ public final class RegistryPrefs {
         this.context = context;
     }
 
-    public final int getInt2(String key, int defaultValue) {
+    public final int getInt(String key, int defaultValue) {
         SharedPreferences prefs = context.getSharedPreferences("registry", Context.MODE_PRIVATE);
         return prefs.getInt(key, defaultValue);
     }
 
-    public final String getString2(String key, String defaultValue) {
+    public final String getString(String key, String defaultValue) {
         SharedPreferences prefs = context.getSharedPreferences("registry", Context.MODE_PRIVATE);
         return prefs.getString(key, defaultValue);
     }
@@ -34,7 +34,7 @@ public final class RegistryPrefs {
     /**
      * A missing key reads as true, not false.
      */
-    public final boolean getBoolean2(String key) {
+    public final boolean getBoolean(String key) {
         SharedPreferences prefs = context.getSharedPreferences("registry", Context.MODE_PRIVATE);
         return prefs.getBoolean(key, true);
     }

@@ -48,7 +48,7 @@ public final class ActivationManager {
     private ActivationManager(Context context) {
         this.context = context;
         controller = new RegistryPrefs(context.getApplicationContext());
-        eMail = controller.getString2("EMailKey", "");
+        eMail = controller.getString("EMailKey", "");
         for (int i = 0; i < charTables[0].length; i++)
             charTables[0][i] = (char) i;
     }
@@ -100,7 +100,7 @@ public final class ActivationManager {
      * "deviceKey|kind|email".
      */
     public boolean verifyResponse() {
-        String[] parts = controller.getString2("Activation", "").split("\\|");
+        String[] parts = controller.getString("Activation", "").split("\\|");
         if (parts.length != 3)
             return false;
         try {
@@ -120,7 +120,7 @@ public final class ActivationManager {
 
     /** True (demo mode) unless a verified full licence is stored. */
     public boolean isFlagged() {
-        return !(verifyResponse() && controller.getString2("Activation", "").startsWith("FULL|"));
+        return !(verifyResponse() && controller.getString("Activation", "").startsWith("FULL|"));
     }
 
     public boolean isNetworkAvailable() {
@@ -136,7 +136,7 @@ public final class ActivationManager {
 
     /** The serial given at activation, or one made from the device key. */
     public String getDisplaySerial() {
-        String serial = controller.getString2("SerialKey", "");
+        String serial = controller.getString("SerialKey", "");
         if (!serial.isEmpty())
             return serial;
         try {
@@ -152,7 +152,7 @@ public final class ActivationManager {
 
     /** The serial given at activation in groups of four, or empty when none was given. */
     public String getFormattedSerial() {
-        String serial = controller.getString2("SerialKey", "");
+        String serial = controller.getString("SerialKey", "");
         return serial.isEmpty() ? "" : serial.replaceAll("(.{4})(?!$)", "$1-");
     }
 

@@ -435,7 +435,7 @@ public final class DatabaseManager {
 
         // Existing widget items are kept only when the stored WidgetFileDate equals
         // lastRestoreDate; otherwise the file is rebuilt from the selected items alone.
-        if (lastRestoreDate == appPrefs.getInt2("WidgetFileDate", 0)) {
+        if (lastRestoreDate == appPrefs.getInt("WidgetFileDate", 0)) {
             // Read widget items
             newItems = readWidgetItems();
             // Assigns current total items

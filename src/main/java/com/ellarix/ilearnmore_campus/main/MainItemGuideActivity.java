@@ -271,7 +271,7 @@ public class MainItemGuideActivity extends FragmentActivity {
 
     public final boolean isDemoMode() {
         RegistryPrefs registryPrefs = settings;
-        return registryPrefs.getBoolean2("IsDemo");
+        return registryPrefs.getBoolean("IsDemo");
     }
 
     static final int MenuTypeNextWord = 3;

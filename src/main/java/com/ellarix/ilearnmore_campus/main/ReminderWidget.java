@@ -104,7 +104,7 @@ public class ReminderWidget extends AppWidgetProvider {
 		private static WordItem loadCurrentItem(Context context) {
 			WordItem result = null;
 			RegistryPrefs rs = new RegistryPrefs(context);
-			int totalItems = rs.getInt2("WidgetTotalItems", -1);
+			int totalItems = rs.getInt("WidgetTotalItems", -1);
 			if(totalItems > 0){
 				// manage index
 				currentIndex = (currentIndex+1 >= totalItems)? 0 : currentIndex+1;

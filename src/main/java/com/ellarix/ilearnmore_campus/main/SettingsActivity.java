@@ -299,8 +299,8 @@ public class SettingsActivity extends Activity {
 			pronVolumeBar.setProgress(settings.pronVolume);
 			messageVolumeBar.setProgress(settings.msgVolume);
 			
-			hourPicker.setCount(settingsStore.getInt2("WidgetPerHour", 30));
-			cbUseNotif.setChecked(settingsStore.getBoolean2("UseNotification"));
+			hourPicker.setCount(settingsStore.getInt("WidgetPerHour", 30));
+			cbUseNotif.setChecked(settingsStore.getBoolean("UseNotification"));
 			
 			loadLastBackupDate();
 		}

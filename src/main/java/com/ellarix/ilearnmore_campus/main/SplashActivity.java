@@ -442,7 +442,7 @@ public class SplashActivity extends Activity {
                             // A nonzero Upgrade flag is consumed once: it is reset to 0 and the
                             // stored activation response is discarded, so verification below fails
                             // and activation is asked for again.
-                            int newUpgrade = registry.getInt2("Upgrade", 0);
+                            int newUpgrade = registry.getInt("Upgrade", 0);
                             if (newUpgrade != 0) {
                                 registry.putInt("Upgrade", 0);
                                 activation.resetResponse();

@@ -64,12 +64,12 @@ public class NotificationIntentService extends IntentService {
             if (ACTION_START.equals(action)) {
                 boolean isNotificable;
 
-                int finishResult = new RegistryPrefs(appContext).getInt2("LastFinishedDT", 0);
+                int finishResult = new RegistryPrefs(appContext).getInt("LastFinishedDT", 0);
                 // -1 means everything is finished, so no reminder is sent; a date key earlier than
                 // today means today's reviews are still pending.
                 isNotificable = (finishResult != -1) && (finishResult < LastFinishedUpdater.currentDateKey());
 
-                if (isNotificable && new RegistryPrefs(appContext).getBoolean2("UseNotification")) {
+                if (isNotificable && new RegistryPrefs(appContext).getBoolean("UseNotification")) {
                     int HOUR_OF_DAY = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
                     // With the 45-minute alarm period, the alarm can fire more than once within
                     // one of these hours, so more than one reminder can be posted in the same

@@ -91,7 +91,7 @@ public class NarcisServerActivityTest {
     @Test
     public void paidUpgradeReactivatesAndTheRefusedLicenceKeepsDemoMode() {
         assertEquals(1, upgrade.requestCode);
-        assertEquals(1, registry.getInt2("Upgrade", 0));
+        assertEquals(1, registry.getInt("Upgrade", 0));
         PostRecordingWebView posted = Shadow.extract(page);
         assertEquals("http://payment.example/ILMPP.aspx", posted.postedUrl);
         assertEquals("email=" + Base64.encodeToString("learner@example.com".getBytes(), Base64.DEFAULT)
@@ -105,8 +105,8 @@ public class NarcisServerActivityTest {
 
         assertEquals(SplashActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(0, registry.getInt2("Upgrade", 1));
-        assertEquals("Refused", registry.getString2("Activation", ""));
+        assertEquals(0, registry.getInt("Upgrade", 1));
+        assertEquals("Refused", registry.getString("Activation", ""));
         assertTrue(activation.isFlagged());
     }
 

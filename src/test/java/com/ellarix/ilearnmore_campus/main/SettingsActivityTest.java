@@ -116,7 +116,7 @@ public class SettingsActivityTest {
         email.setText(" learner@example.com ");
         settings.findViewById(R.id.btnChangeEmail).performClick();
         waitForToast(R.string.MAG_EMAIL_CHANGED);
-        assertEquals("learner@example.com", new RegistryPrefs(settings).getString2("EMailKey", ""));
+        assertEquals("learner@example.com", new RegistryPrefs(settings).getString("EMailKey", ""));
         assertEquals("learner@example.com", server.email(activation.getDisplaySerial()));
         assertTrue(server.heardOverTls("ILMUE.aspx"));
     }

@@ -109,12 +109,12 @@ public class RemindersTest {
     @Test
     public void remindsOnlyWhileStudyIsPendingAndRemindersAreOn() {
         LastFinishedUpdater.updateLastFinished(app);
-        assertEquals(LastFinishedUpdater.currentDateKey(), registry.getInt2("LastFinishedDT", 0));
+        assertEquals(LastFinishedUpdater.currentDateKey(), registry.getInt("LastFinishedDT", 0));
         assertFalse(reminds());
 
         DatabaseManager.instance.database.execSQL("UPDATE B3FAK SET BDACL=7");
         LastFinishedUpdater.updateLastFinished(app);
-        assertEquals(-1, registry.getInt2("LastFinishedDT", 0));
+        assertEquals(-1, registry.getInt("LastFinishedDT", 0));
         assertFalse(reminds());
 
         registry.putInt("LastFinishedDT", 20000101);
