@@ -452,7 +452,7 @@ public final class DatabaseManager {
                 wordItem = loadItem(itemGuide.id);
 
                 // Add selected item again
-                if (itemGuide.status == 1) {
+                if (itemGuide.box == 1) {
                     totalItems++;
                     newItems.add(wordItem);
                 }
@@ -712,11 +712,11 @@ public final class DatabaseManager {
 
                 itemRecord.id = itemId;
                 itemRecord.box = getIntColumn(cursor, "BDACL");
-                itemRecord.level1 = getIntColumn(cursor, "B1844R");
-                itemRecord.level2 = getIntColumn(cursor, "B18A8R");
-                itemRecord.level3 = getIntColumn(cursor, "B1BE1E");
-                itemRecord.score = getIntColumn(cursor, "B1FFAE");
-                itemRecord.timesReviewed = getIntColumn(cursor, "B1BCBE");
+                itemRecord.correctCount = getIntColumn(cursor, "B1844R");
+                itemRecord.wrongCount = getIntColumn(cursor, "B18A8R");
+                itemRecord.totalTime = getIntColumn(cursor, "B1BE1E");
+                itemRecord.startDate = getIntColumn(cursor, "B1FFAE");
+                itemRecord.nextReview = getIntColumn(cursor, "B1BCBE");
             }
             cursor.close();
         }

@@ -253,12 +253,12 @@ public final class ReviewPlanner {
 					ItemGuideSummary item = new ItemGuideSummary();
 					item.id = DatabaseManager.getIntColumn(cursor, "I719D");
 					item.title = database2.getDecodedString(cursor, "W43BD");
-					item.body = database2.getDecodedString(cursor, "P1E7S");
-					item.subtitle = database2.getDecodedString(cursor, "P12D8S");
-					item.score = DatabaseManager.getIntColumn(cursor, "B1844R");
-					item.attempts = DatabaseManager.getIntColumn(cursor, "B18A8R");
-					item.status = DatabaseManager.getIntColumn(cursor, "BDACL");
-					item.group = DatabaseManager.getIntColumn(cursor, "B1BE1E");
+					item.pronunciation = database2.getDecodedString(cursor, "P1E7S");
+					item.meaning = database2.getDecodedString(cursor, "P12D8S");
+					item.correctCount = DatabaseManager.getIntColumn(cursor, "B1844R");
+					item.wrongCount = DatabaseManager.getIntColumn(cursor, "B18A8R");
+					item.box = DatabaseManager.getIntColumn(cursor, "BDACL");
+					item.totalTime = DatabaseManager.getIntColumn(cursor, "B1BE1E");
 					result.add(item);
 					cursor.moveToNext();
 				}
@@ -290,9 +290,9 @@ public final class ReviewPlanner {
 		// The item is moved to box 7 and due today, and its correct, wrong and time counts are
 		// kept.
 		int nextDate = todayKey();
-		int correct = record.level1;
-		int wrong = record.level2;
-		int time = record.level3;
+		int correct = record.correctCount;
+		int wrong = record.wrongCount;
+		int time = record.totalTime;
 		int status = 7;
 		database.updateItem(itemId, status, correct, wrong, time, nextDate);
 	}
@@ -373,12 +373,12 @@ public final class ReviewPlanner {
 								ItemGuideSummary item = new ItemGuideSummary();
 								item.id = DatabaseManager.getIntColumn(cursor, "I719D");
 								item.title = database2.getDecodedString(cursor, "W43BD");
-								item.body = database2.getDecodedString(cursor, "P1E7S");
-								item.subtitle = database2.getDecodedString(cursor, "P12D8S");
-								item.score = DatabaseManager.getIntColumn(cursor, "B1844R");
-								item.attempts = DatabaseManager.getIntColumn(cursor, "B18A8R");
-								item.status = DatabaseManager.getIntColumn(cursor, "BDACL");
-								item.group = DatabaseManager.getIntColumn(cursor, "B1BE1E");
+								item.pronunciation = database2.getDecodedString(cursor, "P1E7S");
+								item.meaning = database2.getDecodedString(cursor, "P12D8S");
+								item.correctCount = DatabaseManager.getIntColumn(cursor, "B1844R");
+								item.wrongCount = DatabaseManager.getIntColumn(cursor, "B18A8R");
+								item.box = DatabaseManager.getIntColumn(cursor, "BDACL");
+								item.totalTime = DatabaseManager.getIntColumn(cursor, "B1BE1E");
 								// Future can be true only for box 1 items that are scheduled after
 								// today.
 								item.future = DatabaseManager.getIntColumn(cursor, "B1BCBE") > logKey;

@@ -200,13 +200,13 @@ public class TestActivity extends Activity {
                 // adjust session data.
                 ItemCounts counts = session.database.loadRecord(itemId);
                 int level = counts.box;
-                int success = counts.level1;
-                int failure = counts.level2;
-                int spent = counts.level3;
-                int dateKey = counts.timesReviewed;
+                int success = counts.correctCount;
+                int failure = counts.wrongCount;
+                int spent = counts.totalTime;
+                int dateKey = counts.nextReview;
                 
                 // only adjust if the item is due.
-                if (counts.timesReviewed <= session.todayKey()) {
+                if (counts.nextReview <= session.todayKey()) {
                     DatabaseManager database = session.database;
                     int today = session.todayKey();
                     int correctDelta = correct ? step : base;
@@ -252,7 +252,7 @@ public class TestActivity extends Activity {
                     // review.
                     if (correct) {
                         // only advance if this task wasn't cleared today.
-                        if (counts.timesReviewed <= session.todayKey() && level < 7) {
+                        if (counts.nextReview <= session.todayKey() && level < 7) {
                             int days = 1;
                             // Each level maps to a decoded interval in days. Level 0 gives 0 days,
                             // so the item is due again today.
@@ -327,7 +327,7 @@ public class TestActivity extends Activity {
                     // slide-out then waits for the clip length before running, and no answer is
                     // taken meanwhile.
                     if (!currentQuestion.isEarlyLevel() && autoSpeak) {
-                        speakPrompt(testSession.getLevel(currentQuestion.correctCount));
+                        speakPrompt(testSession.getLevel(currentQuestion.itemId));
                         
                         // delay for word.
                         animating = true;
@@ -341,7 +341,7 @@ public class TestActivity extends Activity {
                     // 2. none of the answers is correct
                     if (retryOnIncorrect || index == 5) {
                         Intent intent = new Intent(v.getContext(), MainItemGuideActivity.class);
-                        intent.putExtra("X_ItemGuide", testSession.getLevel(currentQuestion.correctCount));
+                        intent.putExtra("X_ItemGuide", testSession.getLevel(currentQuestion.itemId));
                         startActivity(intent);
                         
                         // compose new question.
@@ -554,7 +554,7 @@ public class TestActivity extends Activity {
         int textVisibility = View.GONE;
         int pictureVisibility = View.VISIBLE;
         if (currentQuestion != null && aSwitch) {
-            if (!currentQuestion.hasWord()) {
+            if (!currentQuestion.hasImage()) {
                 textVisibility = View.VISIBLE;
                 pictureVisibility = View.GONE;
             }
@@ -663,7 +663,7 @@ public class TestActivity extends Activity {
         // At early levels the prompt is spoken as the options leave. At later levels it is spoken
         // right after the answer instead.
         if (currentQuestion.isEarlyLevel() && autoSpeak) {
-            WordItem guide = testSession.getLevel(currentQuestion.correctCount);
+            WordItem guide = testSession.getLevel(currentQuestion.itemId);
             speakPrompt(guide);
         }
     }
@@ -687,7 +687,7 @@ public class TestActivity extends Activity {
             int optionCount = database.decoder.scaleIndex(60);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
-                question.correctCount = itemId;
+                question.itemId = itemId;
                 question.level = DatabaseManager.getIntColumn(cursor, "BDACL");
                 int[] flags = {1, 2, 4, 8, 16, 32, 64, 128};
                 Random random = new Random();
@@ -709,7 +709,7 @@ public class TestActivity extends Activity {
                         type = random.nextInt(5);
                     } while ((flags[type] & types) == 0);
                 }
-                question.wrongCount = type;
+                question.questionType = type;
                 
                 String answer;
                 String options;
@@ -740,7 +740,7 @@ public class TestActivity extends Activity {
                         answer = database.getDecodedString(cursor, "W43BD");
                         break;
                     case 5:
-                        question.word = database.getDecodedString(cursor, "PBD3E");
+                        question.imageFile = database.getDecodedString(cursor, "PBD3E");
                         options = database.getDecodedString(cursor, "WBC5D");
                         answer = database.getDecodedString(cursor, "W43BD");
                         break;
@@ -764,14 +764,14 @@ public class TestActivity extends Activity {
                         length--;
                     }
                 }
-                // The correct answer overwrites one random slot. `streak` keeps that 0-based slot.
-                int answerPosition = question.streak = random.nextInt(optionCount);
+                // The correct answer overwrites one random slot. `answerIndex` keeps that 0-based slot.
+                int answerPosition = question.answerIndex = random.nextInt(optionCount);
                 question.answers[answerPosition] = answer;
             }
             if (cursor != null)
                 cursor.close();
             // Items answered wrongly earlier in this session are shown with the review label.
-            question.finished = session.items.get(session.offset).reviewed;
+            question.reviewed = session.items.get(session.offset).reviewed;
         }
         currentQuestion = question;
         
@@ -780,13 +780,13 @@ public class TestActivity extends Activity {
             int t = testSession.getMetric(ReviewPlanner.Metric.ITEMS);
             int m = testSession.getMetric(ReviewPlanner.Metric.TOTAL);
             
-            correctIndex = currentQuestion.streak;
+            correctIndex = currentQuestion.answerIndex;
             int accuracy = testSession.getAccuracy();
             
             updateQuestionMode(true);
             
-            if (currentQuestion.hasWord()) {
-                String path = currentQuestion.word;
+            if (currentQuestion.hasImage()) {
+                String path = currentQuestion.imageFile;
                 try {
                     // Picture questions are loaded from the `media-g` asset folder. On a read
                     // error the previous image stays on screen.
@@ -810,7 +810,7 @@ public class TestActivity extends Activity {
             }
             
             findViewById(R.id.tvIsReview).
-                setVisibility(currentQuestion.finished ? View.VISIBLE: View.INVISIBLE);
+                setVisibility(currentQuestion.reviewed ? View.VISIBLE: View.INVISIBLE);
             
             // With 20 items in total and 5 remaining, this reads "16 of 20".
             String progress = (m - t + 1) + " of " + m;

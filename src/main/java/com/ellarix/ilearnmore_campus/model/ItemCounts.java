@@ -7,12 +7,13 @@ public final class ItemCounts {
     public int id;
     public int box;
     /** Correct answers. */
-    public int level1;
+    public int correctCount;
     /** Wrong answers. */
-    public int level2;
+    public int wrongCount;
     /** Time spent, in seconds. */
-    public int level3;
-    public int score;
+    public int totalTime;
+    /** Date key of the day the item entered box 1. */
+    public int startDate;
     /** Date key of the next review. */
-    public int timesReviewed;
+    public int nextReview;
 }

@@ -6,16 +6,16 @@ package com.ellarix.ilearnmore_campus.model;
 public final class ItemGuideSummary {
     public int id;
     public String title = "";
-    public String body = "";
-    public String subtitle = "";
+    public String pronunciation = "";
+    public String meaning = "";
     /** Correct answers. */
-    public int score;
+    public int correctCount;
     /** Wrong answers. */
-    public int attempts;
+    public int wrongCount;
     /** Leitner box. */
-    public int status;
+    public int box;
     /** Time spent, in seconds. */
-    public int group;
+    public int totalTime;
     /** Scheduled after today. */
     public boolean future;
     /** Answered wrongly in this session. */

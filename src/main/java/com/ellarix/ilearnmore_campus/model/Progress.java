@@ -13,12 +13,12 @@ public final class Progress {
      * Always five entries, each starting as an empty string, never null.
      */
     public String[] answers = new String[5];
-    public int correctCount = 0;
-    public int wrongCount = 0;
+    public int itemId = 0;
+    public int questionType = 0;
     public String hint = "";
-    public String word = "";
-    public int streak = 0;
-    public boolean finished = false;
+    public String imageFile = "";
+    public int answerIndex = 0;
+    public boolean reviewed = false;
 
     /**
      * Creates new progress.
@@ -30,10 +30,10 @@ public final class Progress {
     }
 
     /**
-     * A word counts as present once it is non-empty; null is not handled.
+     * An image counts as present once its name is non-empty; null is not handled.
      */
-    public boolean hasWord(){
-        return !word.isEmpty();
+    public boolean hasImage(){
+        return !imageFile.isEmpty();
     }
 
     public boolean isEarlyLevel(){

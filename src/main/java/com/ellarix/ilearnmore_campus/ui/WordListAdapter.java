@@ -71,13 +71,13 @@ public final class WordListAdapter extends BaseAdapter {
         ItemGuideSummary item = words.get(position);
         // Percent of correct answers, rounded down; for example 3 correct and 1 wrong gives 75,
         // and no answers at all gives 0.
-        int score = (item.score + item.attempts);
-        score = score == 0 ? 0 : (item.score * 100 / score);
+        int score = (item.correctCount + item.wrongCount);
+        score = score == 0 ? 0 : (item.correctCount * 100 / score);
 
         holder.word.setText(item.title);
         holder.progress.setProgress(score);
-        holder.time.setText(Html.fromHtml(PersianFormat.formatDuration(item.group)));
-        holder.background.setBackgroundColor(LevelColors.getColor(item.status));
+        holder.time.setText(Html.fromHtml(PersianFormat.formatDuration(item.totalTime)));
+        holder.background.setBackgroundColor(LevelColors.getColor(item.box));
         // A new listener is set on each bind, so a recycled row always opens the position it now
         // shows.
         holder.item.setOnClickListener( new View.OnClickListener() {

@@ -98,10 +98,10 @@ public class MainItemGuideActivityTest {
         click(AlertDialog.BUTTON_POSITIVE);
         ItemCounts counts = database.loadRecord(item);
         assertEquals(7, counts.box);
-        assertEquals(2, counts.level1);
-        assertEquals(1, counts.level2);
-        assertEquals(9, counts.level3);
-        assertEquals(planner.todayKey(), counts.timesReviewed);
+        assertEquals(2, counts.correctCount);
+        assertEquals(1, counts.wrongCount);
+        assertEquals(9, counts.totalTime);
+        assertEquals(planner.todayKey(), counts.nextReview);
 
         page(0).findViewById(R.id.llWordTitle).performClick();
         assertEquals(guide.getString(R.string.MSG_UPGRADE_ME), ShadowToast.getTextOfLatestToast());

@@ -89,9 +89,9 @@ public class TestActivityTest {
     private ItemCounts assertItem(int id, int box, int right, int wrong, int date) {
         ItemCounts counts = database.loadRecord(id);
         assertEquals(box, counts.box);
-        assertEquals(right, counts.level1);
-        assertEquals(wrong, counts.level2);
-        assertEquals(date, counts.timesReviewed);
+        assertEquals(right, counts.correctCount);
+        assertEquals(wrong, counts.wrongCount);
+        assertEquals(date, counts.nextReview);
         return counts;
     }
 
@@ -158,10 +158,10 @@ public class TestActivityTest {
         ItemCounts before = database.loadRecord(first);
         answer(true);
 
-        ItemCounts after = assertItem(first, 3, before.level1 + 1, before.level2, dayKey(2));
+        ItemCounts after = assertItem(first, 3, before.correctCount + 1, before.wrongCount, dayKey(2));
         int seconds = session(2)[2];
         assertTrue(seconds == 1 || seconds == 2);
-        assertEquals(before.level3 + seconds, after.level3);
+        assertEquals(before.totalTime + seconds, after.totalTime);
         assertEquals(1, session(2)[0]);
         assertEquals(0, session(2)[1]);
 
@@ -228,7 +228,7 @@ public class TestActivityTest {
         screen.pause().resume();
         int next = shownItem();
         answer(true);
-        assertEquals(0, database.loadRecord(next).level3);
+        assertEquals(0, database.loadRecord(next).totalTime);
 
         Intent guide = shadowOf(test).getNextStartedActivity();
         assertEquals(MainItemGuideActivity.class.getName(), guide.getComponent().getClassName());
