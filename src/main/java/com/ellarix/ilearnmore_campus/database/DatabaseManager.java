@@ -280,7 +280,7 @@ public final class DatabaseManager {
                     break;
                 default:
                     // Map through the active character table, '?' if out of range
-                    value = (int) character;
+                    value = character;
                     // Characters at or beyond the length of the active table are replaced by 63,
                     // which is '?'.
                     if (value < decoder.charTables[decoder.tokenOffset].length)
@@ -302,26 +302,25 @@ public final class DatabaseManager {
      *
      * @param itemId     item identifier
      * @param boxNumber  Leitner box number
-     * @param level1Date level 1 value
-     * @param level2Date level 2 value
-     * @param level3Date level 3 value
-     * @param reviewDate value stored in the B1BCBE column
+     * @param correctCount correct answers
+     * @param wrongCount   wrong answers
+     * @param totalTime    time spent, in seconds
+     * @param reviewDate   date key of the next review, stored in the B1BCBE column
      */
-    public void updateItem(int itemId, int boxNumber, int level1Date, int level2Date, int level3Date,
+    public void updateItem(int itemId, int boxNumber, int correctCount, int wrongCount, int totalTime,
                            int reviewDate) {
-        final ItemTable table = itemTable;
         ContentValues values = new ContentValues();
         // Update user test results
         values.put("I719D", itemId);
         values.put("BDACL", boxNumber);
-        values.put("B1844R", level1Date);
-        values.put("B18A8R", level2Date);
-        values.put("B1BE1E", level3Date);
+        values.put("B1844R", correctCount);
+        values.put("B18A8R", wrongCount);
+        values.put("B1BE1E", totalTime);
         values.put("B1BCBE", reviewDate);
 
         // The update matches on item id through whereItemId, and the id column is also set to the
         // same value.
-        table.database.update("B3FAK", ItemTable.whereItemId(itemId), values);
+        update("B3FAK", ItemTable.whereItemId(itemId), values);
     }
 
     // The install thread check needs dbHelper, so this must not be called before selectDatabase
@@ -363,12 +362,9 @@ public final class DatabaseManager {
             if (dbHelper.installThread == null || !dbHelper.installThread.isAlive()) {
                 // Open data table
                 final int records = itemTable.countItems();
-                final int logDates = dailyLogTable.database.countRows("P2A37G");
-                final int results = sessionTable.database.countRows("P29CAG");
-                final String log = "Record Counts: " + records + " " + logDates + " " + results;
 
                 // Update if needed
-                if (itemTable.countItems() < minRecords) {
+                if (records < minRecords) {
                     update = true;
                 } else if (!tableExists("P2A37G")) {
                     update = true;
@@ -380,16 +376,15 @@ public final class DatabaseManager {
 
         // Replace the current database with the asset database of the same name
         if (update) {
-            final DatabaseHelper helper = dbHelper;
-            if (helper.isDatabaseInstalled()) {
+            if (dbHelper.isDatabaseInstalled()) {
                 // The helper is closed before the delete so no open handle points at the removed
                 // file; the next getWritableDatabaseAndInstall then sees a first install and
                 // starts a new copy thread.
                 if (database.isOpen())
                     dbHelper.close();
-                helper.context.deleteDatabase(dbName);
+                dbHelper.context.deleteDatabase(dbName);
             }
-            database = helper.getWritableDatabaseAndInstall();
+            database = dbHelper.getWritableDatabaseAndInstall();
         }
 
         return true;
@@ -526,18 +521,19 @@ public final class DatabaseManager {
     }
 
     /**
-     * Checks whether the stored news log count reaches the given value.
+     * Checks whether the day's new items have been added: the date key stored when new items
+     * were last added reaches the given one.
      *
-     * @param requiredLogs minimum news logs required
-     * @return {@code true} if the user has at least {@code requiredLogs} news logs
+     * @param dayKey date key of the day
+     * @return {@code true} if new items were added on that day or later
      */
-    public boolean hasEnoughNewsLogs(int requiredLogs) {
+    public boolean hasNewItemsFor(int dayKey) {
         final UserSettings userData = UserSettings.getInstance();
         final SharedPreferences appPrefs = context.getSharedPreferences(userData.prefsName, Context.MODE_PRIVATE);
         ActivationManager.getInstance();
-        final int promoLogs = appPrefs.getInt("NewsLogKey", 0);
+        final int newsLogKey = appPrefs.getInt("NewsLogKey", 0);
 
-        return promoLogs >= requiredLogs;
+        return newsLogKey >= dayKey;
     }
 
     /**
@@ -562,7 +558,7 @@ public final class DatabaseManager {
      * @param boxNumber Leitner box number
      * @return item count in that box
      */
-    public int countItemsInCategory(int boxNumber) {
+    public int countItemsInBox(int boxNumber) {
         // The HAVING filter on the grouped box means a box with no items returns no row, and
         // queryInt then returns 0.
         final String sql = "SELECT Count(I719D) AS CountOfItemID FROM B3FAK GROUP BY BDACL HAVING (BDACL=" + boxNumber + ");";
@@ -601,7 +597,6 @@ public final class DatabaseManager {
 
             result = true;
         } catch (IOException e) {
-            final String log = "Backup: Can't write file: " + e.toString();
         }
 
         return result;
@@ -836,7 +831,6 @@ public final class DatabaseManager {
                 dataOutputStream.close();
             } catch (Exception e) {
                 result = 0;
-                final String logError = "Restore: Send file Exception" + e.getMessage();
                 e.printStackTrace();
             } finally {
                 try {
@@ -867,8 +861,8 @@ public final class DatabaseManager {
                     UserSettings userData = UserSettings.getInstance();
                     SharedPreferences appPrefs = context.getSharedPreferences(userData.prefsName, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = appPrefs.edit();
-                    // The news log count is removed so hasEnoughNewsLogs starts again from 0 after
-                    // a restore.
+                    // The news log key is removed so hasNewItemsFor starts again from 0 after a
+                    // restore.
                     editor.remove("NewsLogKey");
                     editor.commit();
 
@@ -943,7 +937,6 @@ public final class DatabaseManager {
                                     // are skipped.
                                     if (fieldIndex == 7) {
                                         // Item data: the last two fields are offset dates
-                                        final ItemTable table = itemTable;
                                         // The last two item fields were written relative to
                                         // 20150000; an empty field was a 0 date and stays 0.
                                         if (decodedValue[5] != 0) decodedValue[5] += 20150000;
@@ -958,7 +951,7 @@ public final class DatabaseManager {
                                         // the same order the item backup wrote them in.
                                         values.put("B1FFAE", decodedValue[5]);
                                         values.put("B1BCBE", decodedValue[6]);
-                                        table.database.update("B3FAK", ItemTable.whereItemId(decodedValue[0]), values);
+                                        update("B3FAK", ItemTable.whereItemId(decodedValue[0]), values);
                                     } else if (fieldIndex == 5) {
                                         // Session data: Date.Level.CorrectAnswers.WrongAnswers.Time
                                         decodedValue[0] += 20150000;
@@ -975,13 +968,10 @@ public final class DatabaseManager {
                             fileInputStream.close();
                         }
                     } catch (FileNotFoundException e) {
-                        final String log = "Restore: File not found: " + e.toString();
                         result = 0;
                     } catch (IOException e) {
-                        final String log = "Restore: Can not read file: " + e.toString();
                         result = 0;
                     } catch (NumberFormatException e) {
-                        final String log = "Restore: Can not read file: " + e.toString();
                         result = 0;
                     }
                     // Delete restore file
@@ -1131,7 +1121,6 @@ public final class DatabaseManager {
                     result = 1;
                 }
             } catch (Exception e) {
-                final String logError = "Send file Exception" + e.getMessage();
                 e.printStackTrace();
             } finally {
                 try {
@@ -1261,7 +1250,7 @@ public final class DatabaseManager {
                                 if (length <= 0)
                                     break;
                                 outputStream.write(buffer, 0, length);
-                                int value = (int) (index * 1000 / total);
+                                int value = index * 1000 / total;
                                 dialog.setProgress(value);
                                 index += 1;
                             }

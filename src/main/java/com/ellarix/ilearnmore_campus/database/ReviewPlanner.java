@@ -85,12 +85,11 @@ public final class ReviewPlanner {
 	 * @return the number of items in boxes 1 to 6 that are due by today.
 	 */
 	public final int countDue() {
-		DatabaseManager database2 = this.database;
 		int c = 0;
 		// Only boxes 1 to 6 count, so box 0 and box 7 are excluded even when their date has
 		// passed.
 		String sql = "SELECT * FROM B3FAK WHERE ((B1BCBE<=" + todayKey() + ") AND (BDACL>" + 0 + ") AND (BDACL<" + 7 + "));";
-		Cursor cur = database2.database.rawQuery(sql, null);
+		Cursor cur = database.database.rawQuery(sql, null);
 		if (cur != null) {
 			c = cur.getCount();
 			cur.close();
@@ -119,7 +118,6 @@ public final class ReviewPlanner {
 	 * @return one record per day, from the logged results or, without a log, estimated from the scheduled items.
 	 */
 	public final List<DayRecord> getDayStats(int year, int month, int day) {
-		DatabaseManager database2 = this.database;
 		List<DayRecord> ret = new java.util.ArrayList<DayRecord>();
 		Calendar date = Calendar.getInstance();
 		date.set(year, month - 1, day);
@@ -134,7 +132,7 @@ public final class ReviewPlanner {
 			record.month = (key / 100) % 100;
 			record.day = key % 100;
 			String sql = "SELECT LACFE, Sum(CBB6T) AS SumOfCorrect, Sum(W643G) AS SumOfWrong, Sum(T11FAE) AS SumOfTotalTime FROM P29CAG GROUP BY LACFE HAVING (LACFE=" + key + ");";
-			Cursor cur = database2.database.rawQuery(sql, null);
+			Cursor cur = database.database.rawQuery(sql, null);
 			if (cur != null) {
 				if (cur.getCount() > 0) {
 					cur.moveToFirst();
@@ -153,9 +151,9 @@ public final class ReviewPlanner {
 			// nor scheduled items keeps the DayRecord defaults.
 			if (!found) {
 				// No log for this day: estimate from the items scheduled for it
-				int averageTime = database2.getAverageTimePerTest();
+				int averageTime = database.getAverageTimePerTest();
 				String sql2 = "SELECT B1BCBE, Count(I719D) AS CountOfItemID FROM B3FAK GROUP BY B1BCBE HAVING (B1BCBE=" + key + ");";
-				Cursor cur2 = database2.database.rawQuery(sql2, null);
+				Cursor cur2 = database.database.rawQuery(sql2, null);
 				if (cur2 != null) {
 					if (cur2.getCount() > 0) {
 						cur2.moveToFirst();
@@ -183,15 +181,14 @@ public final class ReviewPlanner {
 	public final int getStudyState() {
 		int result;
 		int key = todayKey();
-		if (!database.hasEnoughNewsLogs(key)) {
+		if (!database.hasNewItemsFor(key)) {
 			result = 1;
-		} else if (database.countItemsInCategory(1) > 0) {
+		} else if (database.countItemsInBox(1) > 0) {
 			result = 2;
 		} else {
 			int c = 0;
-			DatabaseManager database2 = this.database;
 			String sql = "SELECT * FROM B3FAK WHERE ((B1BCBE>" + key + ") AND (BDACL=1));";
-			Cursor cursor = database2.database.rawQuery(sql, null);
+			Cursor cursor = database.database.rawQuery(sql, null);
 			if (cursor != null) {
 				c = cursor.getCount();
 				cursor.close();
@@ -205,8 +202,8 @@ public final class ReviewPlanner {
 		return result;
 	}
 	
-	public final int countBoxItems(int group) {
-		return database.countItemsInCategory(group);
+	public final int countBoxItems(int box) {
+		return database.countItemsInBox(box);
 	}
 	
 	/**
@@ -216,7 +213,7 @@ public final class ReviewPlanner {
 		return database.itemTable.countItems();
 	}
 	
-	public final int countItemsAt(int level) {
+	public final int getAccuracyForLevel(int level) {
 		return database.getAccuracyForLevel(level);
 	}
 
@@ -238,23 +235,21 @@ public final class ReviewPlanner {
 	}
 
 	/**
-	 * Loads the items whose box equals the given status.
+	 * Loads the items in the given box.
 	 */
-	public final List<ItemGuideSummary> getItemsByStatus(int status) {
-		DatabaseManager database2 = this.database;
+	public final List<ItemGuideSummary> getItemsInBox(int box) {
 		List<ItemGuideSummary> result = new ArrayList<ItemGuideSummary>();
-		DatabaseManager.ItemTable itemTable = database2.itemTable;
-		// The status is compared as a quoted string literal.
-		Cursor cursor = itemTable.database.query("B3FAK", itemTable.columns, "BDACL='" + String.valueOf(status) + "'", "");
+		// The box is compared as a quoted string literal.
+		Cursor cursor = database.query("B3FAK", database.itemTable.columns, "BDACL='" + String.valueOf(box) + "'", "");
 		if (cursor != null) {
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				while (!cursor.isAfterLast()) {
 					ItemGuideSummary item = new ItemGuideSummary();
 					item.id = DatabaseManager.getIntColumn(cursor, "I719D");
-					item.title = database2.getDecodedString(cursor, "W43BD");
-					item.pronunciation = database2.getDecodedString(cursor, "P1E7S");
-					item.meaning = database2.getDecodedString(cursor, "P12D8S");
+					item.title = database.getDecodedString(cursor, "W43BD");
+					item.pronunciation = database.getDecodedString(cursor, "P1E7S");
+					item.meaning = database.getDecodedString(cursor, "P12D8S");
 					item.correctCount = DatabaseManager.getIntColumn(cursor, "B1844R");
 					item.wrongCount = DatabaseManager.getIntColumn(cursor, "B18A8R");
 					item.box = DatabaseManager.getIntColumn(cursor, "BDACL");
@@ -268,14 +263,14 @@ public final class ReviewPlanner {
 		return result;
 	}
 	
-	public final int countNewsLog() {
+	public final int getBestLevelStatus() {
 		return database.getBestLevelStatus();
 	}
 
 	/** 
 	 * Loads the item with the given id.
 	 */
-	public final WordItem getLevel(int itemId) {
+	public final WordItem loadItem(int itemId) {
 		return database.loadItem(itemId);
 	}
 
@@ -304,41 +299,39 @@ public final class ReviewPlanner {
 	}
 	
 	public final void refresh() {
-		DatabaseManager database2 = this.database;
 		Cursor cursor;
 		List<ItemGuideSummary> result;
 		
-		int value1 = 0; // Scheduled for another day
-		int value2 = 0; // Scheduled for today
+		int otherDayCount = 0;
+		int todayCount = 0;
 		{
 			
 			int logKey = todayKey();
 			// Add new items
 			int num = dailyLimit;
 			// The number of new items is capped at decoder.getMaxAttempts().
-			if (num > database2.decoder.getMaxAttempts()) {
-				num = database2.decoder.getMaxAttempts();
+			if (num > database.decoder.getMaxAttempts()) {
+				num = database.decoder.getMaxAttempts();
 			}
-			// New items are added only when hasEnoughNewsLogs is false for today, so repeated
+			// New items are added only when hasNewItemsFor is false for today, so repeated
 			// calls on the same day do not add them again.
-			if ((num > 0) && !database2.hasEnoughNewsLogs(logKey)) {
+			if ((num > 0) && !database.hasNewItemsFor(logKey)) {
 				// Move the next unstarted items into box 1, due today
 				if (num > 0) {
 					// Ordering by I719D makes unstarted items enter box 1 in id order, at most num
 					// of them.
 					String sql = "SELECT I719D FROM B3FAK WHERE (BDACL=0) ORDER BY I719D LIMIT " + num + ";";
-					cursor = database2.database.rawQuery(sql, null);
+					cursor = database.database.rawQuery(sql, null);
 					if (cursor != null) {
 						cursor.moveToFirst();
 						while (!cursor.isAfterLast()) {
 							int itemId = DatabaseManager.getIntColumn(cursor, "I719D");
-							DatabaseManager.ItemTable itemTable = database2.itemTable;
 							ContentValues values = new ContentValues();
-							values.put("I719D", Integer.valueOf(itemId));
-							values.put("B1FFAE", Integer.valueOf(logKey));
-							values.put("B1BCBE", Integer.valueOf(logKey));
-							values.put("BDACL", Integer.valueOf(1));
-							itemTable.database.update("B3FAK", DatabaseManager.ItemTable.whereItemId(itemId), values);
+							values.put("I719D", itemId);
+							values.put("B1FFAE", logKey);
+							values.put("B1BCBE", logKey);
+							values.put("BDACL", 1);
+							database.update("B3FAK", DatabaseManager.ItemTable.whereItemId(itemId), values);
 							cursor.moveToNext();
 						}
 						cursor.close();
@@ -346,7 +339,7 @@ public final class ReviewPlanner {
 				}
 				// Save the date
 				UserSettings settings = UserSettings.getInstance();
-				SharedPreferences.Editor pref = database2.context.getSharedPreferences(settings.prefsName, Context.MODE_PRIVATE).edit();
+				SharedPreferences.Editor pref = database.context.getSharedPreferences(settings.prefsName, Context.MODE_PRIVATE).edit();
 				// NewsLogKey is written after the items have been moved, and commit() writes it
 				// synchronously.
 				pref.putInt("NewsLogKey", logKey);
@@ -357,7 +350,7 @@ public final class ReviewPlanner {
 			// Box 1 items are always selected whatever their date. Boxes 2 to 6 are selected only
 			// when they are due by today.
 			String sql = "SELECT * FROM B3FAK WHERE ((B1BCBE<=" + logKey + ") AND (BDACL>" + 1 + ") AND (BDACL<" + 7 + ")) OR (BDACL=1);";
-			cursor = database2.database.rawQuery(sql, null);
+			cursor = database.database.rawQuery(sql, null);
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {
 					cursor.moveToFirst();
@@ -365,16 +358,16 @@ public final class ReviewPlanner {
 						// A row whose T1286E is 0 is moved to box 7 with zeroed counts and date 0.
 						// It is neither listed nor counted.
 						if (DatabaseManager.getIntColumn(cursor, "T1286E") == 0) {
-							database2.updateItem(DatabaseManager.getIntColumn(cursor, "I719D"), 7, 0, 0, 0, 0);
+							database.updateItem(DatabaseManager.getIntColumn(cursor, "I719D"), 7, 0, 0, 0, 0);
 						} else {
 							// Only boxes below decoder.getRetryCount() are listed, but every
-							// remaining row is still counted in value1 or value2.
-							if (DatabaseManager.getIntColumn(cursor, "BDACL") < database2.decoder.getRetryCount()) {
+							// remaining row is still counted in otherDayCount or todayCount.
+							if (DatabaseManager.getIntColumn(cursor, "BDACL") < database.decoder.getRetryCount()) {
 								ItemGuideSummary item = new ItemGuideSummary();
 								item.id = DatabaseManager.getIntColumn(cursor, "I719D");
-								item.title = database2.getDecodedString(cursor, "W43BD");
-								item.pronunciation = database2.getDecodedString(cursor, "P1E7S");
-								item.meaning = database2.getDecodedString(cursor, "P12D8S");
+								item.title = database.getDecodedString(cursor, "W43BD");
+								item.pronunciation = database.getDecodedString(cursor, "P1E7S");
+								item.meaning = database.getDecodedString(cursor, "P12D8S");
 								item.correctCount = DatabaseManager.getIntColumn(cursor, "B1844R");
 								item.wrongCount = DatabaseManager.getIntColumn(cursor, "B18A8R");
 								item.box = DatabaseManager.getIntColumn(cursor, "BDACL");
@@ -384,29 +377,28 @@ public final class ReviewPlanner {
 								item.future = DatabaseManager.getIntColumn(cursor, "B1BCBE") > logKey;
 								result.add(item);
 							}
-							if (DatabaseManager.getIntColumn(cursor, "B1BCBE") == logKey) value2++;
-							else value1++;
+							if (DatabaseManager.getIntColumn(cursor, "B1BCBE") == logKey) todayCount++;
+							else otherDayCount++;
 						}
 						cursor.moveToNext();
 					}
 				}
 				cursor.close();
 			}
-			database2.writeWidgetItems(result, logKey);
+			database.writeWidgetItems(result, logKey);
 			
 			// At most one daily log row is inserted per day key. Later calls on the same day leave
 			// the first counts unchanged.
-			if (value2 > 0 || value1 > 0) {
+			if (todayCount > 0 || otherDayCount > 0) {
 				// Write the Daily Log if needed
-				DatabaseManager.DailyLogTable dailyLogTable = database2.dailyLogTable;
-				cursor = dailyLogTable.database.query("P2A37G", dailyLogTable.columns, "(LACFE='" + String.valueOf(logKey) + "')", null);
+				cursor = database.query("P2A37G", database.dailyLogTable.columns, "(LACFE='" + String.valueOf(logKey) + "')", null);
 				boolean hasLog = false;
 				if (cursor != null) {
 					hasLog = cursor.getCount() > 0;
 					cursor.close();
 				}
 				if (!hasLog) {
-					database2.dailyLogTable.insertLog(logKey, value2, value1);
+					database.dailyLogTable.insertLog(logKey, todayCount, otherDayCount);
 				}
 			}
 		}

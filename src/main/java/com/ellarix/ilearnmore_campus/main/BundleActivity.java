@@ -304,7 +304,7 @@ public class BundleActivity extends Activity {
             }
 
             bankItems.add(data);
-            count[i] = dm.countItemsInCategory(0);
+            count[i] = dm.countItemsInBox(0);
         }
 
         return bankItems;

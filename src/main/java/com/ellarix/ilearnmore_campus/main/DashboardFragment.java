@@ -127,7 +127,7 @@ public final class DashboardFragment extends Fragment {
                 bar.setProgress(0);
                 continue;
             }
-            int sampleCount = db.countItemsInCategory(levelIndex + 1);
+            int sampleCount = db.countItemsInBox(levelIndex + 1);
             // Percent of the largest count: 30 of 120 gives 25.
             bar.setProgress(sampleCount * 100 / dbTotal);
         }
@@ -146,7 +146,7 @@ public final class DashboardFragment extends Fragment {
         itemsProgressTitle.setText(R.string.LBL_TOTAL_ITEMS);
         DatabaseManager db = progressStore.database;
         // Counts every item that has left category 0; the bar compares it against countAll.
-        final int startedItems = db.itemTable.countItems() - db.countItemsInCategory(0);
+        final int startedItems = db.itemTable.countItems() - db.countItemsInBox(0);
         ProgressHelper.setScoreProgress(totalItems, startedItems, itemsProgressBar, itemsProgressLabel);
 
         // Days progress
@@ -186,7 +186,7 @@ public final class DashboardFragment extends Fragment {
         // --- Level badges with accuracy ---
         for (int levelIndex = 0; levelIndex < 6; levelIndex++) {
             int levelNumber = levelIndex + 1;
-            int accuracy = progressStore.countItemsAt(levelNumber);
+            int accuracy = progressStore.getAccuracyForLevel(levelNumber);
             ImageHelper.setLevelImageWithText(levelBadges[levelIndex], levelStars[levelIndex], levelAccuracyTexts[levelIndex], levelNumber, accuracy);
         }
 

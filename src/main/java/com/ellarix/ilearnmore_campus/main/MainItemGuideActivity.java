@@ -68,7 +68,7 @@ public class MainItemGuideActivity extends FragmentActivity {
         } else {
             course = ReviewPlanner.instance;
             itemCount = course.countBoxItems(1);
-            itemGuides = course.getItemsByStatus(1);
+            itemGuides = course.getItemsInBox(1);
             fromMenu = false;
         }
 
@@ -85,7 +85,7 @@ public class MainItemGuideActivity extends FragmentActivity {
                 if (initialItem == null) {
                     ItemGuideSummary itemGuide = itemGuides.get(pos);
                     int lemmaID = itemGuide.id;
-                    WordItem item2Load = course.getLevel(lemmaID);
+                    WordItem item2Load = course.loadItem(lemmaID);
                     fragment.setItem(item2Load, fromMenu);
                 } else {
                     fragment.setItem(initialItem, fromMenu);
@@ -100,7 +100,7 @@ public class MainItemGuideActivity extends FragmentActivity {
             tabs.setViewPager(pager);
             tabs.setOnPageChangeListener(pageChangeListener);
             int lemmaID = itemGuides.get(0).id;
-            WordItem item2Load = course.getLevel(lemmaID);
+            WordItem item2Load = course.loadItem(lemmaID);
             speakItem(item2Load);
         } else {
             findViewById(R.id.itemguide_tabstrip).setVisibility(View.GONE);
@@ -194,7 +194,7 @@ public class MainItemGuideActivity extends FragmentActivity {
             position = pos;
             ItemGuideSummary itemGuide = itemGuides.get(pos);
             int lemmaID = itemGuide.id;
-            WordItem item2Load = course.getLevel(lemmaID);
+            WordItem item2Load = course.loadItem(lemmaID);
 
             speakItem(item2Load);
             updateNavigationButtons(position);

@@ -335,11 +335,11 @@ public class PostTestActivity extends Activity {
 		ImageHelper.setAccuracyImage(accuracyBadge, accuracyText, appState.getAccuracy(), ImageHelper.ColumnKind.ACCURACY);
 
 		//SET BADGE LEVEL AND STAR AND ITEM COUNT
-		currLevel = appState.countNewsLog();
-		// getLevel is scaled down by 10 before it picks the badge, so for example 47 becomes level
+		currLevel = appState.getBestLevelStatus();
+		// getBestLevelStatus is scaled down by 10 before it picks the badge, so for example 47 becomes level
 		// 4 through integer division, and the item count is read for that same reduced level.
 		currLevel = currLevel / 10;
-		ImageHelper.setLevelImageWithText(levelBadge, levelStar, levelBadgeText, currLevel, appState.countItemsAt(currLevel));
+		ImageHelper.setLevelImageWithText(levelBadge, levelStar, levelBadgeText, currLevel, appState.getAccuracyForLevel(currLevel));
 
 		//SET BADGE PERSISTENCE
 		ImageHelper.setAccuracyImage(persistenceBadge, persistenceText, appState.database.getAccuracyPercent(), ImageHelper.ColumnKind.PERSISTENCE);

@@ -184,7 +184,7 @@ public class PreTestActivity extends Activity{
 		// check for new items
 		tv=(TextView)findViewById(R.id.tvNewItems);
 		tv.setText(Html.fromHtml(
-				testProgress.database.hasEnoughNewsLogs(testProgress.todayKey())?
+				testProgress.database.hasNewItemsFor(testProgress.todayKey())?
 
 				"<font color=\"#909090\">"+
 					"درصورت تمایل می توانید از لیست زیر، شمارش نکاتی را که می خواهید امروز شروع به یادگیری کنید، انتخاب کنید"+

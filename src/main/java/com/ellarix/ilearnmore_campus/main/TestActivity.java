@@ -327,7 +327,7 @@ public class TestActivity extends Activity {
                     // slide-out then waits for the clip length before running, and no answer is
                     // taken meanwhile.
                     if (!currentQuestion.isEarlyLevel() && autoSpeak) {
-                        speakPrompt(testSession.getLevel(currentQuestion.itemId));
+                        speakPrompt(testSession.loadItem(currentQuestion.itemId));
                         
                         // delay for word.
                         animating = true;
@@ -341,7 +341,7 @@ public class TestActivity extends Activity {
                     // 2. none of the answers is correct
                     if (retryOnIncorrect || index == 5) {
                         Intent intent = new Intent(v.getContext(), MainItemGuideActivity.class);
-                        intent.putExtra("X_ItemGuide", testSession.getLevel(currentQuestion.itemId));
+                        intent.putExtra("X_ItemGuide", testSession.loadItem(currentQuestion.itemId));
                         startActivity(intent);
                         
                         // compose new question.
@@ -663,7 +663,7 @@ public class TestActivity extends Activity {
         // At early levels the prompt is spoken as the options leave. At later levels it is spoken
         // right after the answer instead.
         if (currentQuestion.isEarlyLevel() && autoSpeak) {
-            WordItem guide = testSession.getLevel(currentQuestion.itemId);
+            WordItem guide = testSession.loadItem(currentQuestion.itemId);
             speakPrompt(guide);
         }
     }

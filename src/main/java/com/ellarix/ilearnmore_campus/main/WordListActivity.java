@@ -100,7 +100,7 @@ public class WordListActivity extends Activity
 		if (extras != null)
 		{
 			level = extras.getInt("Level");		
-			items = database.getItemsByStatus(level);
+			items = database.getItemsInBox(level);
 			ListView list= (ListView) findViewById(R.id.lvWordList);
 			adapter = new WordListAdapter(this, items, layout);
 			list.setAdapter(adapter);
@@ -248,7 +248,7 @@ public class WordListActivity extends Activity
 		{
 			this.position = index;
 			ItemGuideSummary itemGuide = items.get(index);
-			currentItem = ReviewPlanner.instance.getLevel(itemGuide.id);
+			currentItem = ReviewPlanner.instance.loadItem(itemGuide.id);
 			
 			// Accuracy is a whole-number percent, truncated, e.g. 7 correct and 2 wrong gives 700
 			// / 9 = 77; with no tests it stays 0 to avoid dividing by zero.

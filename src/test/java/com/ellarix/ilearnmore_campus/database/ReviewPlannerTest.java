@@ -102,7 +102,7 @@ public class ReviewPlannerTest {
             return cursor;
         }, SQLiteDatabase.OPEN_READWRITE);
 
-        assertEquals(1, planner.getLevel(1).id);
+        assertEquals(1, planner.loadItem(1).id);
         assertEquals(1, cursors.size());
         assertTrue(cursors.get(0).isClosed());
     }

@@ -68,7 +68,7 @@ public class MainItemGuideActivityTest {
         UserSettings.getInstance().load(guide);
         assertFalse(UserSettings.getInstance().usageHelpShown);
         assertEquals(3, tabs());
-        assertEquals(planner.getItemsByStatus(1).get(0).title,
+        assertEquals(planner.getItemsInBox(1).get(0).title,
                 ((TextView) page(0).findViewById(R.id.tvWordEnItemGuide)).getText().toString());
 
         TextView next = guide.findViewById(R.id.txtButtonTitle);
@@ -88,7 +88,7 @@ public class MainItemGuideActivityTest {
     public void deleteResetsTheItemAndDemoModeKeepsPronunciationLocked() {
         launch();
         click(AlertDialog.BUTTON_POSITIVE);
-        int item = planner.getItemsByStatus(1).get(0).id;
+        int item = planner.getItemsInBox(1).get(0).id;
         database.updateItem(item, 1, 2, 1, 9, planner.todayKey());
 
         page(0).findViewById(R.id.ivBin).performClick();

@@ -69,7 +69,7 @@ public class PreTestActivityTest {
         assertEquals(MainItemGuideActivity.class.getName(), started());
         assertTrue(preTest.isFinishing());
         assertEquals(3, planner.countBoxItems(1));
-        assertEquals(1, planner.getItemsByStatus(1).get(0).id);
+        assertEquals(1, planner.getItemsInBox(1).get(0).id);
         UserSettings settings = UserSettings.getInstance();
         settings.load(preTest);
         assertFalse(settings.autoGuide);

@@ -83,7 +83,7 @@ public class ReminderWidgetTest {
     @Test
     public void showsTheSessionWordsInTurnAndOpensTheGuideOfTheShownWord() {
         List<String> words = new ArrayList<>();
-        for (ItemGuideSummary item : ReviewPlanner.instance.getItemsByStatus(1))
+        for (ItemGuideSummary item : ReviewPlanner.instance.getItemsInBox(1))
             words.add(item.title);
         assertEquals(5, words.size());
 

@@ -171,7 +171,7 @@ public class SettingsActivityTest {
         restore();
         assertEquals(settings.getString(R.string.TEXT_RESTORE_SUCCESSFUL), ShadowToast.getTextOfLatestToast());
         assertEquals(before, progress());
-        assertEquals(4, database.countItemsInCategory(1));
+        assertEquals(4, database.countItemsInBox(1));
         assertEquals(1, planner.getStudyState());
     }
 

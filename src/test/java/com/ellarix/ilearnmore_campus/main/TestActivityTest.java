@@ -121,7 +121,7 @@ public class TestActivityTest {
         planner.items = new ArrayList<>();
         for (int box = 1; box <= 6; box++) {
             database.updateItem(box, box, 0, 0, 0, dayKey(0));
-            planner.items.addAll(planner.getItemsByStatus(box));
+            planner.items.addAll(planner.getItemsInBox(box));
         }
         launch();
         for (int i = 0; i < 6; i++)
