@@ -30,8 +30,8 @@ public final class CalendarFragment extends Fragment
 	/** The root view. */
 	View rootView;
 	
-	/** The database. */
-	ReviewPlanner database;
+	/** The review planner. */
+	ReviewPlanner planner;
 	
 	/** The selected day. */
 	int selectedDay;	
@@ -68,7 +68,7 @@ public final class CalendarFragment extends Fragment
 	TextView clockValueText;
 	
 	/** The current fragment. */
-	CalendarFragment2 currentFragment;
+	CalendarMonthFragment currentFragment;
 	
 	
 	/** The next month click listener. */
@@ -147,7 +147,7 @@ public final class CalendarFragment extends Fragment
 				
 				// The new page's fragment must already be instantiated and tagged by the adapter;
 				// otherwise getCachedFragment returns null and the next line throws.
-				currentFragment = (CalendarFragment2)pagerAdapter.getCachedFragment(position);						
+				currentFragment = (CalendarMonthFragment)pagerAdapter.getCachedFragment(position);						
 				currentFragment.selectDay(selectedDay);
 				currentPage = position;
 				((TextView)rootView.findViewById(R.id.tvMonthName)).setText(currentFragment.monthTitle);
@@ -163,7 +163,7 @@ public final class CalendarFragment extends Fragment
 		});
         // Selected days are zero-based, so today's day number is reduced by one.
         selectedDay = new CalendarDate().day - 1;
-        database = ReviewPlanner.instance;
+        planner = ReviewPlanner.instance;
         
         rootView.findViewById(R.id.ivNextMonth).setOnClickListener(nextMonthClickListener);
         rootView.findViewById(R.id.ivPrevMonth).setOnClickListener(prevMonthClickListener);
@@ -204,7 +204,7 @@ public final class CalendarFragment extends Fragment
 		{
 			currentPage = i;						
 	        pager.setCurrentItem(currentPage);
-	        CalendarFragment2 calendarFragment = (CalendarFragment2)pagerAdapter.getCachedFragment(currentPage);
+	        CalendarMonthFragment calendarFragment = (CalendarMonthFragment)pagerAdapter.getCachedFragment(currentPage);
 	        // The title is updated only if the target page has already been instantiated;
 	        // otherwise the page-change listener sets it.
 	        if (calendarFragment != null)
@@ -246,9 +246,9 @@ public final class CalendarFragment extends Fragment
         @Override
         public final Fragment getItem(int position) 
         {
-            // Each page is a new CalendarFragment2; which month it shows is set later from its
+            // Each page is a new CalendarMonthFragment; which month it shows is set later from its
             // position in the instantiate callback.
-            return Fragment.instantiate(CalendarFragment.this.getActivity().getApplicationContext(), CalendarFragment2.class.getName(), null);
+            return Fragment.instantiate(CalendarFragment.this.getActivity().getApplicationContext(), CalendarMonthFragment.class.getName(), null);
         }
 
         /**
@@ -263,8 +263,8 @@ public final class CalendarFragment extends Fragment
             if (obj instanceof Fragment) 
             {
             	Fragment fragment = (Fragment) obj;
-                ((CalendarFragment2)obj).host = CalendarFragment.this;
-                ((CalendarFragment2)obj).monthOffset = position - 24;
+                ((CalendarMonthFragment)obj).host = CalendarFragment.this;
+                ((CalendarMonthFragment)obj).monthOffset = position - 24;
                 // The fragment tag is stored so the page's fragment can later be looked up through
                 // the fragment manager.
                 String key = fragment.getTag();

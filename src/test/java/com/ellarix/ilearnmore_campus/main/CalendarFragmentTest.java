@@ -79,7 +79,7 @@ public class CalendarFragmentTest {
     public void todayShowsItsItemsAndAChosenDayFillsTheViews() {
         assertEquals(48, calendar.pagerAdapter.getCount());
         assertEquals(PersianFormat.formatDate(today), title());
-        CalendarFragment2 thisMonth = (CalendarFragment2) calendar.pagerAdapter.getCachedFragment(24);
+        CalendarMonthFragment thisMonth = (CalendarMonthFragment) calendar.pagerAdapter.getCachedFragment(24);
         String cell = thisMonth.dayViews[today.day - 1].getText().toString();
         assertTrue(cell, cell.startsWith(PersianFormat.toPersianDigits(today.day)) && cell.endsWith("#5"));
         assertShown("0%", "0%", "55 sec");

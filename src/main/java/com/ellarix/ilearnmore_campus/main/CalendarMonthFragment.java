@@ -31,7 +31,7 @@ import java.util.List;
  * Fragment showing one Persian month as a 7x7 grid: row 0 holds weekday initials, rows 1 to 6 hold
  * day cells, with columns filled right to left.
  */
-public class CalendarFragment2 extends Fragment {
+public class CalendarMonthFragment extends Fragment {
 
     private static final String[] dayNames = { "ش", "ی", "د", "س", "چ", "پ", "ج" };
 
@@ -56,10 +56,10 @@ public class CalendarFragment2 extends Fragment {
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		FragmentActivity activity = getActivity();
 
-		LinearLayout fragment = new LinearLayout(activity);
-		fragment.setLayoutParams(new LinearLayout.LayoutParams(
+		LinearLayout rootLayout = new LinearLayout(activity);
+		rootLayout.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
-		fragment.setOrientation(LinearLayout.VERTICAL);
+		rootLayout.setOrientation(LinearLayout.VERTICAL);
 
 		TableLayout layout = new TableLayout(activity);
 		layout.setLayoutParams(new LinearLayout.LayoutParams(
@@ -96,7 +96,7 @@ public class CalendarFragment2 extends Fragment {
 		layout.setShrinkAllColumns(true);
 		layout.setStretchAllColumns(true);
 
-		fragment.addView(layout);
+		rootLayout.addView(layout);
 
 		CalendarDate persianNow = new CalendarDate();
 		int thisMonth = persianNow.month;
@@ -159,18 +159,12 @@ public class CalendarFragment2 extends Fragment {
 		try {
 			CalendarDate today = new CalendarDate();
 
-			GregorianDate todayG = CalendarConverter
+			GregorianDate monthStart = CalendarConverter
 					.toGregorian(new CalendarDate(currentYear, currentMonth, 1));
-
-            int[] thisMonthDate = new int[]{
-                    todayG.year,
-                    todayG.month,
-                    todayG.day,
-            };
 
             // The list is expected to hold one record per day, indexed by day-1; a shorter list
             // throws inside the loop below.
-            dayRecords = dataSource.getDayStats(thisMonthDate[0], thisMonthDate[1], thisMonthDate[2]);
+            dayRecords = dataSource.getDayStats(monthStart.year, monthStart.month, monthStart.day);
 
 			// The loop always runs to 31; in shorter months the index or date error thrown past
 			// the last day ends the loop through the catch block, leaving the remaining cells
@@ -219,7 +213,7 @@ public class CalendarFragment2 extends Fragment {
 			// the remaining cells stay empty
 		}
 
-		return fragment;
+		return rootLayout;
 	}
 
 	/**
@@ -242,23 +236,22 @@ public class CalendarFragment2 extends Fragment {
         // update the host's progress views
         if (day >= 0 && day < 31) {
             DayRecord record = dayRecords.get(day);
-            int reviewed = record.totalTime;
+            int timeSpent = record.totalTime;
             // Integer percent; a zero total yields 0 instead of dividing by zero.
-            int completedPercent = record.total == 0 ? 0 : record.correct * 100 / record.total;
-            int successPercent = 0;
-            if (!record.estimated && reviewed > 0) {
-                ReviewPlanner planner = host.database;
+            int accuracyPercent = record.total == 0 ? 0 : record.correct * 100 / record.total;
+            int persistencePercent = 0;
+            if (!record.estimated && timeSpent > 0) {
                 // Builds a yyyymmdd key, for example 2020-03-05 becomes 20200305, to compare
                 // against stored day keys.
                 int dateKey = record.year * 10000 + record.month * 100 + record.day;
                 // Success rate over the last 10 stored days up to and including this date, using
                 // integer percent arithmetic.
-                successPercent = planner.database.queryInt("SELECT ((Sum(I844E)*100)/(Sum(I844E)+Sum(L3FEE))) As Result From (\n   SELECT LACFE, I844E, L3FEE FROM P2A37G WHERE (LACFE<="
+                persistencePercent = host.planner.database.queryInt("SELECT ((Sum(I844E)*100)/(Sum(I844E)+Sum(L3FEE))) As Result From (\n   SELECT LACFE, I844E, L3FEE FROM P2A37G WHERE (LACFE<="
                         + dateKey + ") ORDER by LACFE DESC LIMIT 10);", "Result");
             }
-            ProgressHelper.setPercentProgress(completedPercent, host.accuracyBar, host.accuracyValueText);
-            ProgressHelper.setPercentProgress(successPercent, host.persistenceBar, host.persistenceValueText);
-            ProgressHelper.setTimeProgress(reviewed, host.minutesBar, host.hoursBar, host.clockValueText);
+            ProgressHelper.setPercentProgress(accuracyPercent, host.accuracyBar, host.accuracyValueText);
+            ProgressHelper.setPercentProgress(persistencePercent, host.persistenceBar, host.persistenceValueText);
+            ProgressHelper.setTimeProgress(timeSpent, host.minutesBar, host.hoursBar, host.clockValueText);
         }
 	}
 
