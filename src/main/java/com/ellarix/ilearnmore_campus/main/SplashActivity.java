@@ -133,8 +133,7 @@ public class SplashActivity extends Activity {
         updateViews(SplashState.STATE_INFO);
         UserSettings.getInstance().load(this);
         updateViews(SplashState.STATE_INFO);
-        // The argument 10 is passed unchanged to Feedback.playFeedback.
-        Feedback.playFeedback(SplashActivity.this, 10);
+        Feedback.playFeedback(SplashActivity.this, Feedback.SOUND_SPLASH);
         startTime = System.currentTimeMillis();
         splashTask = new FinishTimerTask();
         timer = new Timer();
@@ -144,8 +143,8 @@ public class SplashActivity extends Activity {
 
     DatabaseManager database;
     ActivationManager activation;
-    ReviewPlanner sync;
-    MediaDownloader permissions;
+    ReviewPlanner planner;
+    MediaDownloader mediaDownloader;
 
     private void updateViews(int state) {
         if (state == SplashState.STATE_REGISTERED) {
@@ -240,8 +239,8 @@ public class SplashActivity extends Activity {
         // database and planner singletons are built from it.
         activation.context = this;
         database = DatabaseManager.getInstance(activation, this);
-        sync = ReviewPlanner.getInstance(database, activation, this);
-        permissions = new MediaDownloader(this);
+        planner = ReviewPlanner.getInstance(database, activation, this);
+        mediaDownloader = new MediaDownloader(this);
 
         activateButton.setOnClickListener(activateClickListener);
 
@@ -338,7 +337,6 @@ public class SplashActivity extends Activity {
     private void startDbInstall(int dbIndex) {
 
         dbStep = dbIndex;
-        new StringBuilder("DBase(").append(dbStep).append("):");
         database.selectDatabase(dbStep);
         startTime = System.currentTimeMillis();
         dbInstallTask = new DbInstallTimerTask();
@@ -362,7 +360,6 @@ public class SplashActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
-                        new StringBuilder("Activation Finished in ").append(System.currentTimeMillis() - startTime).append(" ms.");
                         // Only a zero status with a verified response moves on to the splash
                         // timer; any other outcome leaves the email entry visible so the user can
                         // retry.
@@ -390,7 +387,6 @@ public class SplashActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
-                        new StringBuilder("Splash Finished in ").append(System.currentTimeMillis() - startTime).append(" ms.");
 
                         LastFinishedUpdater.updateLastFinished(SplashActivity.this);
                         NotificationEventReceiver.scheduleRepeatingAlarm(getApplicationContext());
@@ -398,7 +394,7 @@ public class SplashActivity extends Activity {
                         RegistryPrefs registry = new RegistryPrefs(SplashActivity.this);
                         registry.putBoolean("IsDemo", activation.isFlagged());
                         AppConstants.setCurrentDb(getString(R.string.app_title));
-                        sync.todayKey();
+                        planner.todayKey();
                         // The settings name is switched to the first database's name before
                         // reloading, so MainActivity starts with settings for that database rather
                         // than the ones loaded during the splash.
@@ -426,7 +422,6 @@ public class SplashActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
-                        new StringBuilder("DB Installed in ").append(System.currentTimeMillis() - startTime).append(" ms.");
                         // With a start index of 0 this condition is never true, so only database 0
                         // is installed before the activation checks run; raising the bound chains
                         // further startDbInstall calls, one per index.
