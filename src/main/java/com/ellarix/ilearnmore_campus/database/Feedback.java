@@ -5,42 +5,40 @@ import android.media.MediaPlayer;
 import android.os.Vibrator;
 
 import com.ellarix.ilearnmore_campus.R;
-import com.ellarix.ilearnmore_campus.config.RegistryPrefs;
 import com.ellarix.ilearnmore_campus.config.UserSettings;
 
 public final class Feedback {
-    public static final int SOUND_CORRECT = 2;
+    public static final int SOUND_CLICK = 2;
     public static final int SOUND_GOOD = 3;
     public static final int SOUND_WRONG = 4;
-    public static final int SOUND_SELECT = 5;
+    public static final int SOUND_CORRECT = 5;
     public static final int SOUND_START_TEST = 7;
     public static final int SOUND_SPLASH = 10;
     public static final int SOUND_FINISHED = 11;
 
     public static void playFeedback(Context context, int soundId) {
-        RegistryPrefs persistent = new RegistryPrefs(context);
         if (UserSettings.getInstance().vibration) {
-            long[] aSound = null;
+            long[] pattern = null;
             Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
             switch (soundId) {
-                case SOUND_CORRECT:
-                    aSound = new long[]{0, 50, 0};
+                case SOUND_CLICK:
+                    pattern = new long[]{0, 50, 0};
                     break;
                 case SOUND_GOOD:
-                    aSound = new long[]{0, 200, 0};
+                    pattern = new long[]{0, 200, 0};
                     break;
                 case SOUND_WRONG:
-                    aSound = new long[]{0, 300, 150, 300, 150};
+                    pattern = new long[]{0, 300, 150, 300, 150};
                     break;
                 case SOUND_START_TEST:
-                    aSound = new long[]{0, 300, 100};
+                    pattern = new long[]{0, 300, 100};
                     break;
-                case SOUND_SELECT:
-                    aSound = new long[]{0, 25, 0};
+                case SOUND_CORRECT:
+                    pattern = new long[]{0, 25, 0};
                     break;
             }
-            if (aSound != null) {
-                v.vibrate(aSound, -1); // -1 do not repeat
+            if (pattern != null) {
+                v.vibrate(pattern, -1); // -1 do not repeat
             }
         }
         if (UserSettings.getInstance().audibleMsg) {

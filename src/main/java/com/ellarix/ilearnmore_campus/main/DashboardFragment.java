@@ -270,7 +270,7 @@ public final class DashboardFragment extends Fragment {
         @Override
         public void onClick(View v) {
             final Context context = v.getContext();
-            Feedback.playFeedback(context, 2);
+            Feedback.playFeedback(context, Feedback.SOUND_CLICK);
             int levelCode = (Integer) v.getTag();
 
             // Tags below -1 are ignored; valid tags run from -1 to 6.

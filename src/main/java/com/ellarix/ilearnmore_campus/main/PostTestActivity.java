@@ -140,7 +140,7 @@ public class PostTestActivity extends Activity {
 	View.OnClickListener shareClickListener = new View.OnClickListener() {
 		@Override
 		public final void onClick(View view) {
-			Feedback.playFeedback(PostTestActivity.this, 2);
+			Feedback.playFeedback(PostTestActivity.this, Feedback.SOUND_CLICK);
 
 			Intent send = new Intent(android.content.Intent.ACTION_SEND);
 			send.setType("text/plain");
@@ -417,7 +417,7 @@ public class PostTestActivity extends Activity {
 
 		// The feedback is played only when today's accuracy is at least 80.
 		if (appState.getAccuracy() >= 80)
-			Feedback.playFeedback(PostTestActivity.this, 11);
+			Feedback.playFeedback(PostTestActivity.this, Feedback.SOUND_FINISHED);
 
 		//UPDATE FINISHED LESSONS
 		LastFinishedUpdater.updateLastFinished(this);

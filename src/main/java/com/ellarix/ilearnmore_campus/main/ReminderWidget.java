@@ -170,10 +170,10 @@ public class ReminderWidget extends AppWidgetProvider {
 	}
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// Only the widget's own taps play feedback sound 2; system updates stay silent.
+		// Only the widget's own taps play the click feedback; system updates stay silent.
 		super.onReceive(context, intent);
 		if ("ActionNextItem".equals(intent.getAction()) || "ActionItemGuide".equals(intent.getAction()))
-			Feedback.playFeedback(context, 2);
+			Feedback.playFeedback(context, Feedback.SOUND_CLICK);
 		if ("ActionNextItem".equals(intent.getAction())){
 			try {
 				PendingIntent updateIntent = createUpdateIntent(context);

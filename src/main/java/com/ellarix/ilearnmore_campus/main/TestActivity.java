@@ -165,8 +165,8 @@ public class TestActivity extends Activity {
                 long t = TestActivity.this.elapsedTime + elapsedTime;
                 
                 // play feedback based on answers.
-                int f = index == 5 ? 7 : correct ? 5 : 4;
-                Feedback.playFeedback(v.getContext(), f);
+                int sound = index == 5 ? Feedback.SOUND_START_TEST : correct ? Feedback.SOUND_CORRECT : Feedback.SOUND_WRONG;
+                Feedback.playFeedback(v.getContext(), sound);
                 
                 ReviewPlanner session = testSession;
                 int seconds = (int) (t / 1000);
@@ -930,7 +930,7 @@ public class TestActivity extends Activity {
         questionStartTime = System.currentTimeMillis();
         setPaused(true);
 
-        Feedback.playFeedback(this, 7);
+        Feedback.playFeedback(this, Feedback.SOUND_START_TEST);
     }
 
     @Override
