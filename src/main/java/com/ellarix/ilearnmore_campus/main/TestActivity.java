@@ -103,13 +103,13 @@ public class TestActivity extends Activity {
      */
     boolean animating = false;
     
-    /** Pause flag.
+    /** Running flag: the clock runs and the options are shown.
      */
-    boolean paused = true;
+    boolean running = true;
     
     /** Show the guide after incorrect answers.
      */
-    boolean retryOnIncorrect = false;
+    boolean autoGuide = false;
     
     /** Automatically speaking prompt word. 
      */
@@ -141,10 +141,9 @@ public class TestActivity extends Activity {
         
         @Override
         public final void onClick(View v) {
-            // Answers are taken only while no slide is running and `paused` is true. Despite its
-            // name, that is the state in which the option texts are visible and the clock is
-            // running.
-            if (!animating && paused) {
+            // Answers are taken only while no slide is running and `running` is true, the state in
+            // which the option texts are visible and the clock is running.
+            if (!animating && running) {
                 // identify selected answer.
                 int index = 0;
                 // All six layouts are scanned. If `v` matches none of them, `index` stays 0 and
@@ -157,19 +156,18 @@ public class TestActivity extends Activity {
                 boolean correct = index + 1 == correctIndex;
                 
                 // calculate elapsed time.
-                long nowTime = System.currentTimeMillis();
-                long elapsedTime = nowTime - questionStartTime;
+                long sinceResume = System.currentTimeMillis() - questionStartTime;
                 // Adds the time banked by earlier pauses to the time since the last resume. For
                 // example, 4000 ms banked plus 2500 ms now gives 6500 ms, which is stored as 6
                 // seconds.
-                long t = TestActivity.this.elapsedTime + elapsedTime;
+                long answerTime = elapsedTime + sinceResume;
                 
                 // play feedback based on answers.
                 int sound = index == 5 ? Feedback.SOUND_START_TEST : correct ? Feedback.SOUND_CORRECT : Feedback.SOUND_WRONG;
                 Feedback.playFeedback(v.getContext(), sound);
                 
                 ReviewPlanner session = testSession;
-                int seconds = (int) (t / 1000);
+                int seconds = (int) (answerTime / 1000);
                 // Both values come from the session decoder. `base` is used as the reset position
                 // and the zero delta, and `step` as the increment.
                 int base = session.random.scaleIndex(20);
@@ -339,7 +337,7 @@ public class TestActivity extends Activity {
                     // start guide when:
                     // 1. guide is turned on; or
                     // 2. none of the answers is correct
-                    if (retryOnIncorrect || index == 5) {
+                    if (autoGuide || index == 5) {
                         Intent intent = new Intent(v.getContext(), MainItemGuideActivity.class);
                         intent.putExtra("X_ItemGuide", testSession.loadItem(currentQuestion.itemId));
                         startActivity(intent);
@@ -537,23 +535,23 @@ public class TestActivity extends Activity {
     }
     
     /**
-     * The flag is set to the opposite value and then flipped back by `togglePause`, so `paused`
-     * ends equal to `aSwitch` and the UI is refreshed with it.
+     * The flag is set to the opposite value and then flipped back by `togglePause`, so `running`
+     * ends equal to the argument and the UI is refreshed with it.
      */
-    private void setPaused(boolean aSwitch) {
-        paused = !aSwitch;
+    private void setRunning(boolean running) {
+        this.running = !running;
         togglePause();
     }
     
     /**
-     * When `aSwitch` is false, or there is no question, both the picture and the text holders are
+     * When `visible` is false, or there is no question, both the picture and the text holders are
      * hidden. Otherwise the picture holder is shown, and the text holder is used instead when the
      * question has no word.
      */
-    private void updateQuestionMode(boolean aSwitch) {
+    private void updateQuestionMode(boolean visible) {
         int textVisibility = View.GONE;
         int pictureVisibility = View.VISIBLE;
-        if (currentQuestion != null && aSwitch) {
+        if (currentQuestion != null && visible) {
             if (!currentQuestion.hasImage()) {
                 textVisibility = View.VISIBLE;
                 pictureVisibility = View.GONE;
@@ -569,7 +567,7 @@ public class TestActivity extends Activity {
         /*
          * Options.
          */
-        int[] z = {
+        int[] optionTextIds = {
                 R.id.tvOptions1, R.id.tvOptions2,
                 R.id.tvOptions3, R.id.tvOptions4,
                 R.id.tvOptions5, R.id.tvOptions6
@@ -577,10 +575,10 @@ public class TestActivity extends Activity {
         
         optionTexts = new TextView[6];
         for (int i = 0; i < 6; i ++) {
-            optionTexts[i] = (TextView) findViewById(z[i]);
+            optionTexts[i] = (TextView) findViewById(optionTextIds[i]);
         }
         
-        int[] z2 = {
+        int[] optionLayoutIds = {
                 R.id.lloptions1, R.id.lloptions2,
                 R.id.lloptions3, R.id.lloptions4,
                 R.id.lloptions5, R.id.lloptions6
@@ -588,7 +586,7 @@ public class TestActivity extends Activity {
         
         optionLayouts = new LinearLayout[6];
         for (int i = 0; i < 6; i ++) {
-            optionLayouts[i] = (LinearLayout) findViewById(z2[i]);
+            optionLayouts[i] = (LinearLayout) findViewById(optionLayoutIds[i]);
             optionLayouts[i].setOnClickListener(optionClickListener);
         }
         
@@ -612,17 +610,17 @@ public class TestActivity extends Activity {
     }
     
     /**
-     * Turning `paused` true restarts the clock. Turning it false banks the time since the last
+     * Turning `running` true restarts the clock. Turning it false banks the time since the last
      * start into `elapsedTime`, so time spent away from the screen is not counted.
      */
     private void togglePause() {
-        paused = !paused;
+        running = !running;
 
         int icon;
         int text;
         int visibility;
         
-        if (paused) {
+        if (running) {
             icon = R.drawable.pause_b;
             text = R.string.TEXT_PAUSE;
             visibility = View.VISIBLE;
@@ -639,7 +637,7 @@ public class TestActivity extends Activity {
         buttonTitle.setText(text);
         playButtonIcon.setImageResource(icon);
         
-        updateQuestionMode(paused);
+        updateQuestionMode(running);
 
         for (int i = 0; i < 6; i ++) {
             optionTexts[i].setVisibility(visibility);
@@ -777,8 +775,8 @@ public class TestActivity extends Activity {
         
         // The test ends when no items remain or no question could be built.
         if (testSession.getMetric(ReviewPlanner.Metric.ITEMS) > 0 && currentQuestion != null) {
-            int t = testSession.getMetric(ReviewPlanner.Metric.ITEMS);
-            int m = testSession.getMetric(ReviewPlanner.Metric.TOTAL);
+            int remaining = testSession.getMetric(ReviewPlanner.Metric.ITEMS);
+            int total = testSession.getMetric(ReviewPlanner.Metric.TOTAL);
             
             correctIndex = currentQuestion.answerIndex;
             int accuracy = testSession.getAccuracy();
@@ -813,7 +811,7 @@ public class TestActivity extends Activity {
                 setVisibility(currentQuestion.reviewed ? View.VISIBLE: View.INVISIBLE);
             
             // With 20 items in total and 5 remaining, this reads "16 of 20".
-            String progress = (m - t + 1) + " of " + m;
+            String progress = (total - remaining + 1) + " of " + total;
             remainingText.setText(progress);
             
             String accuracyText = accuracy + "%";
@@ -866,7 +864,7 @@ public class TestActivity extends Activity {
         testSession = ReviewPlanner.instance;
         
         // retrieve other attributes.
-        retryOnIncorrect = UserSettings.getInstance().autoGuide;
+        autoGuide = UserSettings.getInstance().autoGuide;
         autoSpeak = UserSettings.getInstance().autoPlay;
         
         /*
@@ -925,10 +923,10 @@ public class TestActivity extends Activity {
         
         drawerList.setOnItemClickListener(drawerItemListener);
         
-        // The clock starts here, and `setPaused(true)` leaves the options visible and accepting
+        // The clock starts here, and `setRunning(true)` leaves the options visible and accepting
         // answers.
         questionStartTime = System.currentTimeMillis();
-        setPaused(true);
+        setRunning(true);
 
         Feedback.playFeedback(this, Feedback.SOUND_START_TEST);
     }
@@ -938,8 +936,8 @@ public class TestActivity extends Activity {
         super.onPause();
         
         // Leaving the screen stops the clock and hides the options, unless the user paused already.
-        if (paused)
-            setPaused(false);
+        if (running)
+            setRunning(false);
     }
 
     @Override
@@ -947,7 +945,7 @@ public class TestActivity extends Activity {
         super.onResume();
         
         // Coming back restarts the clock and clears any result colors left from the last answer.
-        setPaused(true);
+        setRunning(true);
         
         for (int i = 0; i < 5; i ++) {
             optionLayouts[i].setBackgroundColor(getResources().getColor(R.color.normal_answer));
