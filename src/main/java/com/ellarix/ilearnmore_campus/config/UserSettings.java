@@ -16,7 +16,7 @@ public final class UserSettings {
     public boolean autoPlay;
     public boolean autoGuide;
     public boolean vibration;
-    public boolean usageHelpShown;
+    public boolean showUsageHelp;
     public boolean audibleMsg;
 
     private static UserSettings instance;
@@ -47,7 +47,7 @@ public final class UserSettings {
         autoPlay = prefs.getBoolean("AutoPlay", true);
         autoGuide = prefs.getBoolean("AutoGuide", true);
         vibration = prefs.getBoolean("Vibration", true);
-        usageHelpShown = prefs.getBoolean("Usage3Help", true);
+        showUsageHelp = prefs.getBoolean("Usage3Help", true);
         audibleMsg = prefs.getBoolean("AudibleMsg", true);
     }
 
@@ -63,7 +63,7 @@ public final class UserSettings {
         ed.putBoolean("AutoPlay", autoPlay);
         ed.putBoolean("AutoGuide", autoGuide);
         ed.putBoolean("Vibration", vibration);
-        ed.putBoolean("Usage3Help",usageHelpShown);
+        ed.putBoolean("Usage3Help",showUsageHelp);
         ed.putBoolean("AudibleMsg",audibleMsg);
         ed.commit();
     }

@@ -42,12 +42,12 @@ public class MainItemGuideActivity extends FragmentActivity {
     int itemCount;
     boolean fromMenu;
     List<ItemGuideSummary> itemGuides;
-    ReviewPlanner course;
+    ReviewPlanner planner;
     WordItem initialItem = null;
     private RegistryPrefs settings;
     ImageView nextButton;
     TextView buttonTitle;
-    private AudioPlayer helper;
+    private AudioPlayer audioPlayer;
 
 
     @Override
@@ -56,7 +56,7 @@ public class MainItemGuideActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.main_itemguide_activity);
 
-        helper = new AudioPlayer(this);
+        audioPlayer = new AudioPlayer(this);
         settings = new RegistryPrefs(this);
 
         // Get Bundle of objects
@@ -66,9 +66,9 @@ public class MainItemGuideActivity extends FragmentActivity {
             itemCount = 1;
             fromMenu = true;
         } else {
-            course = ReviewPlanner.instance;
-            itemCount = course.countBoxItems(1);
-            itemGuides = course.getItemsInBox(1);
+            planner = ReviewPlanner.instance;
+            itemCount = planner.countBoxItems(1);
+            itemGuides = planner.getItemsInBox(1);
             fromMenu = false;
         }
 
@@ -85,7 +85,7 @@ public class MainItemGuideActivity extends FragmentActivity {
                 if (initialItem == null) {
                     ItemGuideSummary itemGuide = itemGuides.get(pos);
                     int lemmaID = itemGuide.id;
-                    WordItem item2Load = course.loadItem(lemmaID);
+                    WordItem item2Load = planner.loadItem(lemmaID);
                     fragment.setItem(item2Load, fromMenu);
                 } else {
                     fragment.setItem(initialItem, fromMenu);
@@ -100,7 +100,7 @@ public class MainItemGuideActivity extends FragmentActivity {
             tabs.setViewPager(pager);
             tabs.setOnPageChangeListener(pageChangeListener);
             int lemmaID = itemGuides.get(0).id;
-            WordItem item2Load = course.loadItem(lemmaID);
+            WordItem item2Load = planner.loadItem(lemmaID);
             speakItem(item2Load);
         } else {
             findViewById(R.id.itemguide_tabstrip).setVisibility(View.GONE);
@@ -164,11 +164,11 @@ public class MainItemGuideActivity extends FragmentActivity {
             final UserSettings settings = UserSettings.getInstance();
             settings.load(this);
 
-            if (settings.usageHelpShown) {
+            if (settings.showUsageHelp) {
                 DemoDialog dialog = new DemoDialog(this);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
-                        settings.usageHelpShown = false;
+                        settings.showUsageHelp = false;
                         settings.save(MainItemGuideActivity.this);
                     }
                 });
@@ -194,7 +194,7 @@ public class MainItemGuideActivity extends FragmentActivity {
             position = pos;
             ItemGuideSummary itemGuide = itemGuides.get(pos);
             int lemmaID = itemGuide.id;
-            WordItem item2Load = course.loadItem(lemmaID);
+            WordItem item2Load = planner.loadItem(lemmaID);
 
             speakItem(item2Load);
             updateNavigationButtons(position);
@@ -233,7 +233,7 @@ public class MainItemGuideActivity extends FragmentActivity {
         if (!isDemoMode() || item.demoAccess == 1)
             if (!item.audioFile.isEmpty())
                 if (UserSettings.getInstance().autoPlay)
-                    helper.play(item.audioFile);
+                    audioPlayer.play(item.audioFile);
     }
 
     View.OnClickListener drawerToggleListener = new View.OnClickListener() {
@@ -247,16 +247,14 @@ public class MainItemGuideActivity extends FragmentActivity {
 
     View.OnClickListener nextClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            FragmentActivity activity = MainItemGuideActivity.this;
-            MainItemGuideActivity mainItemGuideActivity = MainItemGuideActivity.this;
             if (fromMenu) {
-                MainItemGuideActivity.this.finish();
-            } else if (MainItemGuideActivity.this.position == MainItemGuideActivity.this.itemCount - 1) {
-                Intent intent = new Intent(mainItemGuideActivity, TestActivity.class);
-                activity.startActivity(intent);
-                MainItemGuideActivity.this.finish();
+                finish();
+            } else if (position == itemCount - 1) {
+                Intent intent = new Intent(MainItemGuideActivity.this, TestActivity.class);
+                startActivity(intent);
+                finish();
             } else
-                MainItemGuideActivity.this.pager.setCurrentItem(MainItemGuideActivity.this.position + 1);
+                pager.setCurrentItem(position + 1);
         }
     };
 

@@ -62,7 +62,7 @@ public class WordListActivity extends Activity
 	private boolean firstLoad = true;
 	
 	/** The detail text views. */
-	TextView wordGuideText, totalTimeText, accuracyText, meanText, meanDetailText, phoneticsText, posText, levelText, exampleText, examplePluralText;
+	TextView wordGuideText, totalTimeText, accuracyText, meanText, meanDetailText, phoneticsText, posText, levelText, exampleText, exampleMeaningText;
 	
 	/** The progress bar. */
 	ProgressBar progressBar;
@@ -73,8 +73,8 @@ public class WordListActivity extends Activity
 	/** The adapter. */
 	WordListAdapter adapter;
 	
-	/** The database. */
-	private ReviewPlanner database;
+	/** The review planner. */
+	private ReviewPlanner planner;
 	
 	/**
 	 * On create.
@@ -91,7 +91,7 @@ public class WordListActivity extends Activity
 		layout = (WordListLayout) this.getLayoutInflater().inflate(R.layout.wordlist_activity, null);
 		this.setContentView(layout);
 		
-		database = ReviewPlanner.instance; 
+		planner = ReviewPlanner.instance;
 		audioPlayer = new AudioPlayer(this);
 		
 		// Without a "Level" extra, level stays 0, items stays the empty list and no adapter is
@@ -100,7 +100,7 @@ public class WordListActivity extends Activity
 		if (extras != null)
 		{
 			level = extras.getInt("Level");		
-			items = database.getItemsInBox(level);
+			items = planner.getItemsInBox(level);
 			ListView list= (ListView) findViewById(R.id.lvWordList);
 			adapter = new WordListAdapter(this, items, layout);
 			list.setAdapter(adapter);
@@ -118,7 +118,7 @@ public class WordListActivity extends Activity
 		posText = (TextView) layout.findViewById(R.id.tvPos);
 		levelText = (TextView) layout.findViewById(R.id.tvLevel);
 		exampleText = (TextView) layout.findViewById(R.id.tveExample);
-		examplePluralText = (TextView) layout.findViewById(R.id.tvpExample);
+		exampleMeaningText = (TextView) layout.findViewById(R.id.tvpExample);
 		progressBar = (ProgressBar) layout.findViewById(R.id.pbWordDetail);
 		levelColorView = (RelativeLayout) layout.findViewById(R.id.rlLevelColor);
 		// Level 7 hides the delete button instead of wiring the delete row listener, so items at
@@ -267,7 +267,7 @@ public class WordListActivity extends Activity
 			posText.setText(currentItem.category);
 			levelText.setText(String.valueOf(currentItem.box));			
 			exampleText.setText(Html.fromHtml(currentItem.example));
-			examplePluralText.setText(Html.fromHtml(currentItem.exampleMeaning));
+			exampleMeaningText.setText(Html.fromHtml(currentItem.exampleMeaning));
 			progressBar.setProgress(pass);
 			levelColorView.setBackgroundColor(LevelColors.getColor(currentItem.box));
 			ImageView imageView = (ImageView) findViewById(R.id.ivImageItemGuide);
@@ -306,15 +306,15 @@ public class WordListActivity extends Activity
 	{
 		// Returns false only when audioPlayer.play reports a failure; when flagged (after an
 		// upgrade toast) or when the file name is empty it returns true, as after a played clip.
-		boolean noMedia = true;
+		boolean played = true;
 		if (ActivationManager.getInstance().isFlagged())
 			Toast.makeText(this, getString(R.string.MSG_UPGRADE_ME), Toast.LENGTH_LONG).show();
 		else
 		{
 			if (!fileName.isEmpty())
-				noMedia = audioPlayer.play(fileName);
+				played = audioPlayer.play(fileName);
 		}
-		return noMedia;
+		return played;
 	}
 
 	/* (non-Javadoc)

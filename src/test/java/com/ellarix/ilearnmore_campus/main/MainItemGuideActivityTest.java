@@ -66,7 +66,7 @@ public class MainItemGuideActivityTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof DemoDialog);
         click(AlertDialog.BUTTON_POSITIVE);
         UserSettings.getInstance().load(guide);
-        assertFalse(UserSettings.getInstance().usageHelpShown);
+        assertFalse(UserSettings.getInstance().showUsageHelp);
         assertEquals(3, tabs());
         assertEquals(planner.getItemsInBox(1).get(0).title,
                 ((TextView) page(0).findViewById(R.id.tvWordEnItemGuide)).getText().toString());
