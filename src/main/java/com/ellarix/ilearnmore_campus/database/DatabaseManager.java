@@ -530,7 +530,6 @@ public final class DatabaseManager {
     public boolean hasNewItemsFor(int dayKey) {
         final UserSettings userData = UserSettings.getInstance();
         final SharedPreferences appPrefs = context.getSharedPreferences(userData.prefsName, Context.MODE_PRIVATE);
-        ActivationManager.getInstance();
         final int newsLogKey = appPrefs.getInt("NewsLogKey", 0);
 
         return newsLogKey >= dayKey;

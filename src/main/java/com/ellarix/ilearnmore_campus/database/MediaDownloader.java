@@ -77,7 +77,7 @@ public final class MediaDownloader {
                                 try {
                                     input = new FileInputStream(downloadFilePath);
                                     final ProgressDialog dialog = new ProgressDialog(MediaDownloader.this.context);
-                                    dialog.setProgressStyle(1);
+                                    dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                                     dialog.setMessage("Copying Media files...");
                                     dialog.setCancelable(false);
                                     dialog.setCanceledOnTouchOutside(false);

@@ -274,7 +274,6 @@ public class BundleActivity extends Activity {
         DatabaseManager dm = DatabaseManager.instance;
         ReviewPlanner reviewPlanner = ReviewPlanner.instance;
 
-        int[] count = new int[bankNames.length];
         for(int i = 0; i < bankNames.length; i++) {
             BankItem data = new BankItem();
             data.title = bankNames[i];
@@ -304,7 +303,6 @@ public class BundleActivity extends Activity {
             }
 
             bankItems.add(data);
-            count[i] = dm.countItemsInBox(0);
         }
 
         return bankItems;

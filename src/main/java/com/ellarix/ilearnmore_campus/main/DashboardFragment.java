@@ -294,11 +294,7 @@ public final class DashboardFragment extends Fragment {
 
             Intent intent = new Intent(context, WordListActivity.class);
             intent.putExtra("Level", levelCode);
-            DashboardFragment fragment = DashboardFragment.this;
-            // The host must be attached before the activity can be started through it.
-            if (fragment.getActivity() == null)
-                throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
-            fragment.startActivity(intent);
+            startActivity(intent);
         }
     };
 }

@@ -17,8 +17,6 @@ public class HelpActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         super.setContentView(R.layout.help_activity);
 
-        Bundle extras = getIntent().getExtras();
-
         ViewPager pager = (ViewPager) findViewById(R.id.help_viewpager);
         HelpPagerAdapter adapter = new HelpPagerAdapter(this, getSupportFragmentManager());
         pager.setAdapter(adapter);

@@ -24,8 +24,8 @@ final class HelpPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         // Each page gets the color resource at its position as its image.
-        Fragment fragment = new HelpFragment();
-        ((HelpFragment) fragment).imageResId = colorIds[position];
+        HelpFragment fragment = new HelpFragment();
+        fragment.imageResId = colorIds[position];
         return fragment;
     }
 

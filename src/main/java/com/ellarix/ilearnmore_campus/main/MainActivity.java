@@ -164,10 +164,8 @@ public class MainActivity extends FragmentActivity {
                 }
             });
             dialog.title = "پیام";
-            String s1 = getString(R.string.TEXT_EXIT);
-            String s = getString(R.string.TEXT_CONTINUE);
-            dialog.firstButtonText = s1;
-            dialog.secondButtonText = s;
+            dialog.firstButtonText = getString(R.string.TEXT_EXIT);
+            dialog.secondButtonText = getString(R.string.TEXT_CONTINUE);
             dialog.show();
         }
     }

@@ -248,8 +248,7 @@ public class SettingsActivity extends Activity {
 		
 	private void loadLastBackupDate() {
 		
-		SharedPreferences prefsStore = getSharedPreferences(UserSettings.getInstance().prefsName, 0);
-		ActivationManager.getInstance();				
+		SharedPreferences prefsStore = getSharedPreferences(UserSettings.getInstance().prefsName, Context.MODE_PRIVATE);
 		String date = prefsStore.getString("LastBackupDT", "");						
 		
 		String lastBackupDateText;

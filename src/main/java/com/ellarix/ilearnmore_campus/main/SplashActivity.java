@@ -319,12 +319,6 @@ public class SplashActivity extends Activity {
         public static final int STATE_EMAIL = 2;
         public static final int STATE_INFO = 3;
 
-        private static final int[] STATES = {
-                STATE_REGISTERED,
-                STATE_EMAIL,
-                STATE_INFO
-        };
-
         protected SplashState() {
             super();
         }

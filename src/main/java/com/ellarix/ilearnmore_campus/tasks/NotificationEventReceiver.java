@@ -46,10 +46,8 @@ public class NotificationEventReceiver extends WakefulBroadcastReceiver {
         final Intent startIntent;
 
         if ("ACTION_START_NOTIFICATION_SERVICE".equals(action)) {
-            getClass().getSimpleName();
             startIntent = NotificationIntentService.createStartIntent(context);
         } else if ("ACTION_DELETE_NOTIFICATION".equals(action)) {
-            getClass().getSimpleName();
             startIntent = NotificationIntentService.createDeleteIntent(context);
         } else {
             startIntent = null;

@@ -57,8 +57,6 @@ public class NotificationIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        getClass().getSimpleName();
-
         try {
             String action = intent.getAction();
             if (ACTION_START.equals(action)) {
@@ -70,11 +68,11 @@ public class NotificationIntentService extends IntentService {
                 isNotificable = (finishResult != -1) && (finishResult < LastFinishedUpdater.currentDateKey());
 
                 if (isNotificable && new RegistryPrefs(appContext).getBoolean("UseNotification")) {
-                    int HOUR_OF_DAY = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+                    int hourOfDay = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
                     // With the 45-minute alarm period, the alarm can fire more than once within
                     // one of these hours, so more than one reminder can be posted in the same
                     // hour.
-                    if (HOUR_OF_DAY == 11 || HOUR_OF_DAY == 17) {
+                    if (hourOfDay == 11 || hourOfDay == 17) {
                         final int NOTIFY_ID = 1;
 
                         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
@@ -95,9 +93,6 @@ public class NotificationIntentService extends IntentService {
                         manager.notify(NOTIFY_ID, builder.build());
                     }
                 }
-            }
-
-            if (ACTION_DELETE.equals(action)) {
             }
         } finally {
             // Runs on every path so that the wake lock taken by the receiver is always released.

@@ -145,7 +145,6 @@ public final class ImageHelper {
     public static final class ColumnKind {
         public static final int ACCURACY = 1;
         public static final int PERSISTENCE = 2;
-        private static final int[] VALUES = new int[]{ACCURACY, PERSISTENCE};
 
         protected ColumnKind() {
         }
