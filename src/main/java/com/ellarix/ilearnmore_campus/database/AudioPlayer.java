@@ -76,13 +76,13 @@ public final class AudioPlayer {
 
         if (!content.isEmpty()) {
             int pos = content.indexOf(":");
-            String fname = content.substring(0, pos);
-            String prms = content.substring(pos + 1, content.length());
-            String[] parts = prms.split(",");
+            String fileName = content.substring(0, pos);
+            String timeRange = content.substring(pos + 1, content.length());
+            String[] parts = timeRange.split(",");
 
             if (parts.length == 2) {
-                int bg_time = Integer.parseInt(parts[0]);
-                int ed_time = Integer.parseInt(parts[1]);
+                int startTime = Integer.parseInt(parts[0]);
+                int endTime = Integer.parseInt(parts[1]);
 
                 stopPlayback();
 
@@ -94,18 +94,18 @@ public final class AudioPlayer {
                     }
                 });
 
-                if (loadAsset(fname)) {
+                if (loadAsset(fileName)) {
                     double log1 = Math.log(100 - UserSettings.getInstance().pronVolume);
                     double log100 = Math.log(100);
                     float volume = (float) (1 - (log1 / log100));
 
                     mediaPlayer.setVolume(volume, volume);
-                    if (bg_time > 0) {
-                        mediaPlayer.seekTo(bg_time);
+                    if (startTime > 0) {
+                        mediaPlayer.seekTo(startTime);
                     }
                     mediaPlayer.start();
-                    if (ed_time > 0) {
-                        duration = ed_time - bg_time;
+                    if (endTime > 0) {
+                        duration = endTime - startTime;
                         handler = new Handler();
                         handler.postDelayed(stopTask, duration);
                     }
