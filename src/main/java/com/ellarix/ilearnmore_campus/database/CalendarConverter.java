@@ -18,7 +18,7 @@ public final class CalendarConverter {
         } else
             epbase = year + 1 - baseYear;
 
-        long epyear = 474 + (epbase%2820);
+        long epyear = baseYear + (epbase%2820);
 
         long mdays;
         if( month <= 7) {
@@ -29,19 +29,19 @@ public final class CalendarConverter {
         return numberOfDays;
     }
 
-    public static GregorianDate toGregorian(CalendarDate pDate) {
+    public static GregorianDate toGregorian(CalendarDate persianDate) {
         long week;
         long quadriCent;
-        long reminder;
+        long remainder;
         long secondNumOfDay;
         long secondPartCol;
         long thirdPartCol;
         long doubledNumber;
         long numYears;
 
-        int jDay = pDate.day;
-        int jMonth = pDate.month;
-        int jYear = pDate.year;
+        int jDay = persianDate.day;
+        int jMonth = persianDate.month;
+        int jYear = persianDate.year;
         int baseYear = 474;
         long epbase;
 
@@ -66,20 +66,20 @@ public final class CalendarConverter {
         if (jDayNo > 2299160) {
             long numberOfDays = jDayNo + 68569;
             quadriCent = 4 * numberOfDays / 146097;
-            reminder = numberOfDays - (146097 * quadriCent + 3) / 4;
-            numYears = 4000 * (reminder + 1) / 1461001;
-            secondNumOfDay = reminder - 1461 * numYears / 4 + 31;
+            remainder = numberOfDays - (146097 * quadriCent + 3) / 4;
+            numYears = 4000 * (remainder + 1) / 1461001;
+            secondNumOfDay = remainder - 1461 * numYears / 4 + 31;
             secondPartCol = 80 * secondNumOfDay / 2447;
             jDay = (int) (secondNumOfDay - (2447 * secondPartCol) / 80);
             thirdPartCol = secondPartCol / 11;
             jMonth = (int) (secondPartCol + 2 - (12 * thirdPartCol));
             jYear = (int) (100 * (quadriCent - 49) + numYears + thirdPartCol);
         } else {
-            doubledNumber = jDayNo + (int) 1402;
+            doubledNumber = jDayNo + 1402;
             numYears = (doubledNumber - 1) / 1461;
-            reminder = doubledNumber - 1461 * numYears;
-            week = (reminder - 1) / 365 - reminder / 1461;
-            secondNumOfDay = reminder - 365 * week + 30;
+            remainder = doubledNumber - 1461 * numYears;
+            week = (remainder - 1) / 365 - remainder / 1461;
+            secondNumOfDay = remainder - 365 * week + 30;
             secondPartCol = secondNumOfDay * 80 / 2447;
             jDay = (int) (secondNumOfDay - 2447 * secondPartCol / 80);
             thirdPartCol = secondPartCol / 11;
@@ -89,11 +89,11 @@ public final class CalendarConverter {
         return new GregorianDate(jYear, jMonth, jDay);
     }
 
-    public static CalendarDate toPersian(GregorianDate pDate) {
+    public static CalendarDate toPersian(GregorianDate gregorianDate) {
         long jMonth;
         long jWeek;
         long jPartCol;
-        long reminder;
+        long dayOfYear;
         long firstPartRem;
         long secondPartRem;
         long jBCol;
@@ -103,13 +103,13 @@ public final class CalendarConverter {
         long depochDays;
         long div;
         long modulo;
-        long mCalculation;
+        long dayOfMonth;
         long extraDays;
         long thirdPartCol;
 
-        long mDay = pDate.day;
-        long mMonth = pDate.month;
-        long mYear = pDate.year;
+        long mDay = gregorianDate.day;
+        long mMonth = gregorianDate.month;
+        long mYear = gregorianDate.year;
         int baseYear = 474;
         if ((mYear > 1582) || ((mYear == 1582) && (mMonth > 10)) || ((mYear == 1582) && (mMonth == 10) && (mDay > 14))) {
 
@@ -148,18 +148,18 @@ public final class CalendarConverter {
             jYear--;
 
         jPartCol = julianDayNumber((int)jYear, 1);
-        reminder = julianDate - jPartCol + 1;
+        dayOfYear = julianDate - jPartCol + 1;
 
-        if (reminder <= 186) {
-            thirdPartCol = (long) Math.ceil(reminder / 31.0);
+        if (dayOfYear <= 186) {
+            thirdPartCol = (long) Math.ceil(dayOfYear / 31.0);
             jMonth = thirdPartCol;
-            mCalculation = reminder-(31 * (jMonth-1));
+            dayOfMonth = dayOfYear-(31 * (jMonth-1));
         } else {
-            thirdPartCol = (long) Math.ceil((reminder - 6) / 30.0);
+            thirdPartCol = (long) Math.ceil((dayOfYear - 6) / 30.0);
             jMonth = thirdPartCol;
-            mCalculation = reminder-(30 * (jMonth-1))-6;
+            dayOfMonth = dayOfYear-(30 * (jMonth-1))-6;
         }
 
-        return new CalendarDate((int)jYear,(int)jMonth,(int)mCalculation);
+        return new CalendarDate((int)jYear,(int)jMonth,(int)dayOfMonth);
     }
 }
