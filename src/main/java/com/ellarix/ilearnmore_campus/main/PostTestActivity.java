@@ -42,7 +42,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class PostTestActivity extends Activity {
-	private ReviewPlanner appState;
+	private ReviewPlanner planner;
 	RegistryPrefs eventLogger;
 	ActivationManager userSession;
 	private TextView persistenceText, accuracyText, levelBadgeText;
@@ -260,7 +260,7 @@ public class PostTestActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.posttest_activity);
 
-		appState = ReviewPlanner.instance;
+		planner = ReviewPlanner.instance;
 		userSession = ActivationManager.getInstance();
 		eventLogger = new RegistryPrefs(this);
 		int currLevel;
@@ -276,11 +276,11 @@ public class PostTestActivity extends Activity {
 		// Earliest date key among rows whose BDACL is between 1 and 6. An empty result is expected
 		// to come back as 0, which formatDate shows as blank.
 		String querySQL="Select Min(B1BCBE) As FirstDate From B3FAK Where ((BDACL>0) AND (BDACL<7));";
-		txtNextTestDay.setText(formatDate(appState.database.queryInt(querySQL, "FirstDate")));
+		txtNextTestDay.setText(formatDate(planner.database.queryInt(querySQL, "FirstDate")));
 
 		TextView txtTodayDate = (TextView)findViewById(R.id.txtTodayDate);
-		txtTodayDate.setText(formatDate(appState.todayKey()));
-		int sumTime = appState.database.queryInt("Select Sum(T11FAE) As TTime From P29CAG Where (LACFE=" + appState.todayKey() + ");", "TTime");
+		txtTodayDate.setText(formatDate(planner.todayKey()));
+		int sumTime = planner.database.queryInt("Select Sum(T11FAE) As TTime From P29CAG Where (LACFE=" + planner.todayKey() + ");", "TTime");
 		TextView clckTodayTimeSpent = (TextView)findViewById(R.id.clckTodayTimeSpent).findViewById(R.id.txtClockValue);
 		ProgressHelper.setTimeProgress(sumTime,
 			(ProgressBar)findViewById(R.id.clckTodayTimeSpent).findViewById(R.id.pbMinutes),
@@ -332,24 +332,24 @@ public class PostTestActivity extends Activity {
 		drawerList.setOnItemClickListener(drawerItemClickListener);
 
 		//SET BADGE ACCURACY
-		ImageHelper.setAccuracyImage(accuracyBadge, accuracyText, appState.getAccuracy(), ImageHelper.ColumnKind.ACCURACY);
+		ImageHelper.setAccuracyImage(accuracyBadge, accuracyText, planner.getAccuracy(), ImageHelper.ColumnKind.ACCURACY);
 
 		//SET BADGE LEVEL AND STAR AND ITEM COUNT
-		currLevel = appState.getBestLevelStatus();
+		currLevel = planner.getBestLevelStatus();
 		// getBestLevelStatus is scaled down by 10 before it picks the badge, so for example 47 becomes level
 		// 4 through integer division, and the item count is read for that same reduced level.
 		currLevel = currLevel / 10;
-		ImageHelper.setLevelImageWithText(levelBadge, levelStar, levelBadgeText, currLevel, appState.getAccuracyForLevel(currLevel));
+		ImageHelper.setLevelImageWithText(levelBadge, levelStar, levelBadgeText, currLevel, planner.getAccuracyForLevel(currLevel));
 
 		//SET BADGE PERSISTENCE
-		ImageHelper.setAccuracyImage(persistenceBadge, persistenceText, appState.database.getAccuracyPercent(), ImageHelper.ColumnKind.PERSISTENCE);
+		ImageHelper.setAccuracyImage(persistenceBadge, persistenceText, planner.database.getAccuracyPercent(), ImageHelper.ColumnKind.PERSISTENCE);
 
 		//SET BADGE TIME (a lower time per test earns a higher badge)
 		int badge = 0;
-		DatabaseManager database = appState.database;
+		DatabaseManager database = planner.database;
 		// Total time divided by the summed counts gives the time per test. Since queryInt returns
 		// an int, the result is truncated or rounded away from any fraction.
-		int todayTs = database.queryInt("Select (Sum(T11FAE) / (Sum(CBB6T)+Sum(W643G ))) As Result From P29CAG Where (LACFE=" + appState.todayKey() + ");", "Result");
+		int todayTs = database.queryInt("Select (Sum(T11FAE) / (Sum(CBB6T)+Sum(W643G ))) As Result From P29CAG Where (LACFE=" + planner.todayKey() + ");", "Result");
 		int yesterdayTs = 0;
 		// the previous day's value is the second of the two latest rows
 		Cursor cursor = database.database.rawQuery("SELECT (T11FAE/(CBB6T+W643G)) As Result FROM P29CAG ORDER by LACFE DESC LIMIT 2;", null);
@@ -416,7 +416,7 @@ public class PostTestActivity extends Activity {
 		}
 
 		// The feedback is played only when today's accuracy is at least 80.
-		if (appState.getAccuracy() >= 80)
+		if (planner.getAccuracy() >= 80)
 			Feedback.playFeedback(PostTestActivity.this, Feedback.SOUND_FINISHED);
 
 		//UPDATE FINISHED LESSONS

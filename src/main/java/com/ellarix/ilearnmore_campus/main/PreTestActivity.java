@@ -36,7 +36,7 @@ public class PreTestActivity extends Activity{
 	private CheckBox autoGuideCheckBox;
 	private CheckBox autoPronCheckBox;
 	private ItemCountSelector itemCountSelector;
-	private ReviewPlanner testProgress;
+	private ReviewPlanner planner;
 	private ActivationManager userAccount;
 
     private DrawerLayout drawerLayout;
@@ -131,21 +131,21 @@ public class PreTestActivity extends Activity{
 	 */
 	final void startTest(Context context) {
 		//apply current settings
-		UserSettings lonUserSettings = UserSettings.getInstance();
-		lonUserSettings.autoGuide = autoGuideCheckBox.isChecked();
-		lonUserSettings.autoPlay = autoPronCheckBox.isChecked();
-		lonUserSettings.newItemsCount = itemCountSelector.getCount();
-		lonUserSettings.save(this);
+		UserSettings settings = UserSettings.getInstance();
+		settings.autoGuide = autoGuideCheckBox.isChecked();
+		settings.autoPlay = autoPronCheckBox.isChecked();
+		settings.newItemsCount = itemCountSelector.getCount();
+		settings.save(this);
 		
 		// The selected count also becomes the planner's daily new-item limit, so the reload below
 		// works from the new value.
-		int newDailyLimit = testProgress.dailyLimit = itemCountSelector.getCount();
+		int newDailyLimit = planner.dailyLimit = itemCountSelector.getCount();
 		UserSettings.getInstance().newItemsCount = newDailyLimit;
-		UserSettings.getInstance().save(testProgress.context);
+		UserSettings.getInstance().save(planner.context);
 		
 		//start test
-		testProgress.refresh(); //reload test progress
-		if (testProgress.countBoxItems(1) > 0)
+		planner.refresh(); //reload test progress
+		if (planner.countBoxItems(1) > 0)
 			startActivity(new Intent(context, MainItemGuideActivity.class));
 		else 
 			startActivity(new Intent(context, TestActivity.class));
@@ -168,23 +168,23 @@ public class PreTestActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pretest_activity);
 
-		testProgress = ReviewPlanner.instance;
+		planner = ReviewPlanner.instance;
 		userAccount = ActivationManager.getInstance();
 
 		//dueItems
 		// if count is 0, show that nothing is due today
 		TextView tv = (TextView)findViewById(R.id.tvItems2Repeat);
-		tv.setText(Html.fromHtml((testProgress.countDue() == 0?
+		tv.setText(Html.fromHtml((planner.countDue() == 0?
 				"امروز نکته‌ای برای بازبینی و یادآوری وجود ندارد."
 				:String.format("امروز نوبت تکرار و یادآوری " +
 					"<big><big><b> <font color=\"#42b1c2\">%d</font></b></big></big> نکته" +
-					" یادگرفته شده می باشد.", testProgress.countDue()
+					" یادگرفته شده می باشد.", planner.countDue()
 		))));//dueItems
 		
 		// check for new items
 		tv=(TextView)findViewById(R.id.tvNewItems);
 		tv.setText(Html.fromHtml(
-				testProgress.database.hasNewItemsFor(testProgress.todayKey())?
+				planner.database.hasNewItemsFor(planner.todayKey())?
 
 				"<font color=\"#909090\">"+
 					"درصورت تمایل می توانید از لیست زیر، شمارش نکاتی را که می خواهید امروز شروع به یادگیری کنید، انتخاب کنید"+
@@ -218,7 +218,7 @@ public class PreTestActivity extends Activity{
 		// The estimated time in seconds is (due items + chosen new items) times the seconds per
 		// item. For example, (30 + 10) × 90 = 3600 s.
 		int estimatedTime = 
-				(testProgress.countDue() + itemCountSelector.getCount()) * (testProgress.database.getAverageTimePerTest());
+				(planner.countDue() + itemCountSelector.getCount()) * (planner.database.getAverageTimePerTest());
 		// The minutes value wraps at 60 and the hours value does not, so 3600 s shows 0 minutes
 		// and 1 hour.
 		int estimatedMinutes = (estimatedTime/60) % 60;
