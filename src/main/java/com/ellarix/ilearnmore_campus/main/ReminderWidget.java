@@ -186,14 +186,14 @@ public class ReminderWidget extends AppWidgetProvider {
 		}else if("ActionItemGuide".equals(intent.getAction())){
 			if(currentItem==null)
 				return;
-			final Intent it = new Intent(context, MainItemGuideActivity.class);
+			final Intent guideIntent = new Intent(context, MainItemGuideActivity.class);
 			// The sound is cleared on the shared static item, so later guide taps also have no
 			// sound until the item is reloaded.
 			currentItem.audioFile = ""; // disable auto play
-			it.putExtra("X_ItemGuide", currentItem);
-			PendingIntent itguide = PendingIntent.getActivity(context, 0, it, PendingIntent.FLAG_UPDATE_CURRENT);
+			guideIntent.putExtra("X_ItemGuide", currentItem);
+			PendingIntent guidePendingIntent = PendingIntent.getActivity(context, 0, guideIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			try {
-				itguide.send();
+				guidePendingIntent.send();
 			} catch (PendingIntent.CanceledException e) {
 				e.printStackTrace();
 			}

@@ -215,12 +215,12 @@ public class SettingsActivity extends Activity {
         backTxt.setText(R.string.TEXT_RETURN);
         backTxt.setOnClickListener(backClickListener);
         
-        ImageView pb = (ImageView)findViewById(R.id.ivPlay);
-        pb.setVisibility(View.GONE);
+        ImageView playButton = (ImageView)findViewById(R.id.ivPlay);
+        playButton.setVisibility(View.GONE);
         
-        ImageView nb = (ImageView)findViewById(R.id.ivNext);
-        nb.setImageResource(R.drawable.exit_b);
-        nb.setOnClickListener(backClickListener);
+        ImageView nextButton = (ImageView)findViewById(R.id.ivNext);
+        nextButton.setImageResource(R.drawable.exit_b);
+        nextButton.setOnClickListener(backClickListener);
         
         View mnuBtn = (View)findViewById(R.id.llMenuButton);        
         mnuBtn.setVisibility(View.GONE);

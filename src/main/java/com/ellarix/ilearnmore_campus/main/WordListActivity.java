@@ -131,8 +131,8 @@ public class WordListActivity extends Activity
 		
 		TextView levelLabel = (TextView)findViewById(R.id.txtMainTitle);
 		// Singular label only for exactly one item; zero and two or more both read "Items".
-		String s2 = items.size() == 1 ? " Item)" : " Items)";
-		levelLabel.setText(Html.fromHtml("Level " + level + " <small>(" + items.size()  + s2 + "</small>"));
+		String itemsSuffix = items.size() == 1 ? " Item)" : " Items)";
+		levelLabel.setText(Html.fromHtml("Level " + level + " <small>(" + items.size()  + itemsSuffix + "</small>"));
 		
 		TextView txtTitle = (TextView)findViewById(R.id.txtButtonTitle);
 		txtTitle.setText(R.string.TEXT_RETURN);
@@ -253,14 +253,14 @@ public class WordListActivity extends Activity
 			// Accuracy is a whole-number percent, truncated, e.g. 7 correct and 2 wrong gives 700
 			// / 9 = 77; with no tests it stays 0 to avoid dividing by zero.
 			int totalTest = currentItem.level1 + currentItem.level2;
-			int pass = 0;
+			int accuracyPercent = 0;
 			if (totalTest > 0)
-				pass = (currentItem.level1 * 100) / totalTest;
+				accuracyPercent = (currentItem.level1 * 100) / totalTest;
 			// Words longer than 30 characters are shown in smaller text.
 			String guideWord = currentItem.word.length() > 30? "<small>" + currentItem.word + "</small>" : currentItem.word;
 			wordGuideText.setText(Html.fromHtml(guideWord));
 			totalTimeText.setText(Html.fromHtml(PersianFormat.formatDuration(currentItem.level3)));
-			accuracyText.setText("Accuracy: " + pass + "%");
+			accuracyText.setText("Accuracy: " + accuracyPercent + "%");
 			meanText.setText(Html.fromHtml(currentItem.meaning));
 			meanDetailText.setText(Html.fromHtml(currentItem.sentenceMeaning));
 			phoneticsText.setText(currentItem.pronunciation);
@@ -268,7 +268,7 @@ public class WordListActivity extends Activity
 			levelText.setText(String.valueOf(currentItem.box));			
 			exampleText.setText(Html.fromHtml(currentItem.example));
 			exampleMeaningText.setText(Html.fromHtml(currentItem.exampleMeaning));
-			progressBar.setProgress(pass);
+			progressBar.setProgress(accuracyPercent);
 			levelColorView.setBackgroundColor(LevelColors.getColor(currentItem.box));
 			ImageView imageView = (ImageView) findViewById(R.id.ivImageItemGuide);
 			String mediaName = currentItem.imageFile;
