@@ -336,8 +336,8 @@ public class PostTestActivity extends Activity {
 
 		//SET BADGE LEVEL AND STAR AND ITEM COUNT
 		currLevel = planner.getBestLevelStatus();
-		// getBestLevelStatus is scaled down by 10 before it picks the badge, so for example 47 becomes level
-		// 4 through integer division, and the item count is read for that same reduced level.
+		// getBestLevelStatus is scaled down by 10 before it picks the badge, so for example 47
+		// becomes level 4 through integer division, and the accuracy is read for that same level.
 		currLevel = currLevel / 10;
 		ImageHelper.setLevelImageWithText(levelBadge, levelStar, levelBadgeText, currLevel, planner.getAccuracyForLevel(currLevel));
 

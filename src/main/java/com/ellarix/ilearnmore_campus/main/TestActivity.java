@@ -163,7 +163,8 @@ public class TestActivity extends Activity {
                 long answerTime = elapsedTime + sinceResume;
                 
                 // play feedback based on answers.
-                int sound = index == 5 ? Feedback.SOUND_START_TEST : correct ? Feedback.SOUND_CORRECT : Feedback.SOUND_WRONG;
+                int sound = index == 5 ? Feedback.SOUND_START_TEST
+                        : correct ? Feedback.SOUND_CORRECT : Feedback.SOUND_WRONG;
                 Feedback.playFeedback(v.getContext(), sound);
                 
                 ReviewPlanner session = testSession;
